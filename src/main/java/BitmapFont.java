@@ -36,26 +36,26 @@ public final class BitmapFont {
             }
 
             // Each wide glyph takes 14 shorts, one per row. Glyph code 256 is entry 0.
-            wideGlyphCount = StreamReader.readInt(stream);
+            wideGlyphCount = TileMap.readInt(stream);
             wideGlyphs = new short[wideGlyphCount * 14];
-            if (StreamReader.readShortArray(stream, wideGlyphs, wideGlyphCount * 14) != wideGlyphCount * 14) {
+            if (TileMap.readShortArray(stream, wideGlyphs, wideGlyphCount * 14) != wideGlyphCount * 14) {
                 return false;
             }
 
-            rangeCount = StreamReader.readInt(stream);
+            rangeCount = TileMap.readInt(stream);
             rangeTable = new int[rangeCount * 3];
-            StreamReader.readIntArray(stream, rangeTable, rangeCount * 3);
+            TileMap.readIntArray(stream, rangeTable, rangeCount * 3);
             // The end of the last range, exclusive. Example: a last triple (200, 5, 3) gives 203.
             // At least one range is required.
             rangeLimit = rangeTable[(rangeCount - 1) * 3] + rangeTable[(rangeCount - 1) * 3 + 2];
 
-            blockCount = StreamReader.readInt(stream);
+            blockCount = TileMap.readInt(stream);
             glyphBlocks = new short[blockCount][];
             for (int blockIndex = 0; blockIndex < blockCount; blockIndex++) {
                 // Each block is stored as a short length followed by that many shorts.
-                int blockLength = StreamReader.readShort(stream);
+                int blockLength = TileMap.readShort(stream);
                 glyphBlocks[blockIndex] = new short[blockLength];
-                StreamReader.readShortArray(stream, glyphBlocks[blockIndex], blockLength);
+                TileMap.readShortArray(stream, glyphBlocks[blockIndex], blockLength);
             }
         } catch (Exception ignored) {
             // intentionally empty
@@ -173,8 +173,8 @@ public final class BitmapFont {
             int[] screenRect = new int[4];
             screenRect[0] = 0;
             screenRect[1] = 0;
-            screenRect[2] = FrameBuffer.width;
-            screenRect[3] = FrameBuffer.height;
+            screenRect[2] = Blitter.getWidth();
+            screenRect[3] = Blitter.getHeight();
             int[] bounds = screenRect;
             int clipLeft = screenRect[0];
             int clipTop = bounds[1];
@@ -200,8 +200,8 @@ public final class BitmapFont {
                 }
             }
 
-            int[] pixels = FrameBuffer.getPixels();
-            int scanline = FrameBuffer.getScanlineWidth();
+            int[] pixels = Blitter.getPixels();
+            int scanline = Blitter.getWidth();
             int penX = startX;
             int penY = startY;
             // This starts at 1 because any non-empty text occupies one line.

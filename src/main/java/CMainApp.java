@@ -199,7 +199,7 @@ public class CMainApp extends MIDlet {
         int height = Blitter.getHeight();
         menu = new TextWindow();
         menu.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
-        menu.setScrollStep(Blitter.getScrollStep());
+        menu.setScrollStep(Blitter.getFontHeight());
         menu.setTextColor(0xFFFFFF);
         menu.resetScroll();
         palette = BitmapFont.findBlock(4);

@@ -60,7 +60,7 @@ public final class GameScene extends Scene {
         // Fetch every slot's point list up front so that prepare only reads the cache. onTick
         // drops these references again.
         for (int i = 0; i < 8; i++) {
-            cachedPages[i] = CMainApp.instance.engine2.getPages(i);
+            cachedPages[i] = CMainApp.instance.engine2.loadRoadPath(i);
         }
 
         initWheel();
@@ -94,12 +94,12 @@ public final class GameScene extends Scene {
     protected final boolean prepare() {
         int screenW = Blitter.getWidth();
         int screenH = Blitter.getHeight();
-        int bannerH = Blitter.getBannerHeight();
+        int bannerH = Blitter.getFontHeight();
 
         ImageData up = TileMap.getTile(5100);
         short upW = up.width;
         short upH = up.height;
-        Blitter.draw((screenW - upW) / 2, screenH - upH, upW, upH, up, 0, 0, 0, 0, 0);
+        Blitter.drawImage((screenW - upW) / 2, screenH - upH, upW, upH, up, 0, 0, 0, 0, 0);
 
         // Phase 6 is the slot and car view reached through advance. Every other phase draws the
         // logo plus the main or side wheel.
@@ -111,13 +111,13 @@ public final class GameScene extends Scene {
                     // Row i of each bar is drawn in colors[0][i] for the filled part and
                     // colors[1][i] for the remainder.
                     int[][] colors = {{16755745, 16777040, 16755745, 16755745, 206274061}, {8404992, 9725696, 8404992, 8404992, 6041600}};
-                    Blitter.fill(10, 0, 116, screenH, 16, 0, 0);
+                    Blitter.fillRect(10, 0, 116, screenH, 16, 0, 0);
                     for (int i1 = 0; i1 < 5; i1++) {
                         ImageData menuImg = TileMap.getTile(menuFrames[i1]);
                         short menuW = menuImg.width;
                         short menuH = menuImg.height;
                         if (i1 != menuIndex) {
-                            Blitter.draw(64 - (menuW / 2), 30 - (menuH / 2) + i1 * 56, menuW, menuH, menuImg, 0, 0, 1, 0, 0);
+                            Blitter.drawImage(64 - (menuW / 2), 30 - (menuH / 2) + i1 * 56, menuW, menuH, menuImg, 0, 0, 1, 0, 0);
                         } else {
                             int alpha;
                             // `%` binds tighter than `<<`, so this is (status % 31) * 2, giving
@@ -130,7 +130,7 @@ public final class GameScene extends Scene {
 
                             // The pulse value goes into the top byte over white, so only the
                             // highlighted entry glows.
-                            Blitter.draw(64 - (menuW / 2), 30 - (menuH / 2) + i1 * 56, menuW, menuH, menuImg, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
+                            Blitter.drawImage(64 - (menuW / 2), 30 - (menuH / 2) + i1 * 56, menuW, menuH, menuImg, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
                         }
                     }
 
@@ -140,24 +140,24 @@ public final class GameScene extends Scene {
                     int itemX;
                     // The title tile is a vertical strip of five frames. menuIndex picks the frame
                     // row.
-                    Blitter.draw(itemX = 180 - (titleW / 2), 40, titleW, itemH, titleImg, 0, menuIndex * itemH, 1, 0, 0);
+                    Blitter.drawImage(itemX = 180 - (titleW / 2), 40, titleW, itemH, titleImg, 0, menuIndex * itemH, 1, 0, 0);
                     short[] title = textImage;
                     int textX = 180 - (BitmapFont.measureWidth(title)) / 2;
                     int textY = (itemH) + 40 + 10;
                     // Four black copies offset by one pixel, then the white copy on top, give the
                     // text an outline. The white draw must stay last.
-                    Blitter.drawText(textImage, 0, -1, textX - 1, textY, null, 0, false, false);
-                    Blitter.drawText(textImage, 0, -1, textX + 1, textY, null, 0, false, false);
-                    Blitter.drawText(textImage, 0, -1, textX, textY - 1, null, 0, false, false);
-                    Blitter.drawText(textImage, 0, -1, textX, textY + 1, null, 0, false, false);
-                    Blitter.drawText(textImage, 0, -1, textX, textY, null, 16777215, false, false);
+                    BitmapFont.drawText(textImage, 0, -1, textX - 1, textY, null, 0, false, false);
+                    BitmapFont.drawText(textImage, 0, -1, textX + 1, textY, null, 0, false, false);
+                    BitmapFont.drawText(textImage, 0, -1, textX, textY - 1, null, 0, false, false);
+                    BitmapFont.drawText(textImage, 0, -1, textX, textY + 1, null, 0, false, false);
+                    BitmapFont.drawText(textImage, 0, -1, textX, textY, null, 16777215, false, false);
 
                     ImageData hintImg = TileMap.getTile(6600);
                     short hintW = hintImg.width;
                     short hintH = hintImg.height;
 
                     int hintY = (textY + bannerH + 10);
-                    Blitter.draw(140, hintY, hintW, hintH, hintImg, 0, 0, 1, 0, 0);
+                    Blitter.drawImage(140, hintY, hintW, hintH, hintImg, 0, 0, 1, 0, 0);
 
                     int barX = 140 + hintW + 5;
                     // Bars start 6 px below the hint tile and are spaced 13 px apart. Each bar is
@@ -171,7 +171,7 @@ public final class GameScene extends Scene {
                                 // Timer values 150..300 map onto 0..barMaxW. Example: timer 225
                                 // with barMaxW 100 gives 50. Results are clamped at both ends so
                                 // out-of-range data never overdraws.
-                                if ((barLen = (CMainApp.instance.engine2.entries[menuIndex].timer - 150) * barMaxW / 150) > barMaxW) {
+                                if ((barLen = (CMainApp.instance.engine2.obstacles[menuIndex].width - 150) * barMaxW / 150) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -181,7 +181,7 @@ public final class GameScene extends Scene {
                             case 1:
                                 // Accel is scaled against 120 and handling against 50. Both are
                                 // clamped the same way.
-                                if ((barLen = CMainApp.instance.engine2.entries[menuIndex].accel * barMaxW / 120) > barMaxW) {
+                                if ((barLen = CMainApp.instance.engine2.obstacles[menuIndex].height * barMaxW / 120) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -189,7 +189,7 @@ public final class GameScene extends Scene {
                                 }
                                 break;
                             case 2:
-                                if ((barLen = CMainApp.instance.engine2.entries[menuIndex].handling * barMaxW / 50) > barMaxW) {
+                                if ((barLen = CMainApp.instance.engine2.obstacles[menuIndex].advance * barMaxW / 50) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -199,8 +199,8 @@ public final class GameScene extends Scene {
                         }
 
                         for (int row = 0; row < 5; row++) {
-                            Blitter.fill(barX, hintY + bar * 13 + row, barLen, 1, 0, colors[0][row], 0);
-                            Blitter.fill(barX + barLen, hintY + bar * 13 + row, barMaxW - barLen, 1, 0, colors[1][row], 0);
+                            Blitter.fillRect(barX, hintY + bar * 13 + row, barLen, 1, 0, colors[0][row], 0);
+                            Blitter.fillRect(barX + barLen, hintY + bar * 13 + row, barMaxW - barLen, 1, 0, colors[1][row], 0);
                         }
                     }
                 } else {
@@ -216,16 +216,16 @@ public final class GameScene extends Scene {
 
                     short cardW = cardImg.width;
                     short cardH = cardImg.height;
-                    Blitter.draw((screenW - cardW) / 2, 48, cardW, cardH, cardImg, 0, 0, 0, 0, 0);
+                    Blitter.drawImage((screenW - cardW) / 2, 48, cardW, cardH, cardImg, 0, 0, 0, 0, 0);
 
                     if (selected != previousSelected && status < 4) {
-                        Blitter.draw((screenW - cardW) / 2, 48, cardW, cardH, TileMap.getTile(cursorFrames[selected]), 0, 0, 8, status * 32 / 4, 0);
+                        Blitter.drawImage((screenW - cardW) / 2, 48, cardW, cardH, TileMap.getTile(cursorFrames[selected]), 0, 0, 8, status * 32 / 4, 0);
                     }
 
                     ImageData headImg = TileMap.getTile(5602);
                     short headW = headImg.width;
                     short headH = headImg.height;
-                    Blitter.draw((screenW - headW) / 2, 12, headW, headH, headImg, 0, 0, 1, 0, 0);
+                    Blitter.drawImage((screenW - headW) / 2, 12, headW, headH, headImg, 0, 0, 1, 0, 0);
 
                     ImageData dotImg = TileMap.getTile(5450);
                     short dotW = dotImg.width;
@@ -234,7 +234,7 @@ public final class GameScene extends Scene {
                         if (!CMainApp.instance.saveSlots[dot].unlocked) {
                             // Lock markers are spaced 29 px apart, the same pitch the selection
                             // frame uses below.
-                            Blitter.draw((screenW - headW) / 2 + 6 + dot * 29, 15, dotW, dotH, dotImg, 0, 0, 1, 0, 0);
+                            Blitter.drawImage((screenW - headW) / 2 + 6 + dot * 29, 15, dotW, dotH, dotImg, 0, 0, 1, 0, 0);
                         }
                     }
 
@@ -245,11 +245,11 @@ public final class GameScene extends Scene {
                     // Text and the rotating view are suppressed while the crossfade runs, so they
                     // never show the old slot's data over the new card.
                     if (selected == previousSelected || status >= 4) {
-                        Blitter.drawText(pageImage, 0, -1, 23, 80, null, 0, false, false);
-                        Blitter.drawText(pageImage, 0, -1, 25, 80, null, 0, false, false);
-                        Blitter.drawText(pageImage, 0, -1, 24, 79, null, 0, false, false);
-                        Blitter.drawText(pageImage, 0, -1, 24, 81, null, 0, false, false);
-                        Blitter.drawText(pageImage, 0, -1, 24, 80, null, 16777215, false, false);
+                        BitmapFont.drawText(pageImage, 0, -1, 23, 80, null, 0, false, false);
+                        BitmapFont.drawText(pageImage, 0, -1, 25, 80, null, 0, false, false);
+                        BitmapFont.drawText(pageImage, 0, -1, 24, 79, null, 0, false, false);
+                        BitmapFont.drawText(pageImage, 0, -1, 24, 81, null, 0, false, false);
+                        BitmapFont.drawText(pageImage, 0, -1, 24, 80, null, 16777215, false, false);
 
                         if (cachedPages[selected] != null && cachedPages[selected].length > 0) {
                             // Four degrees per tick, so one full turn takes 90 ticks. Key presses
@@ -406,15 +406,15 @@ public final class GameScene extends Scene {
                 // The footer tile stacks two halves. The top half is drawn at the left corner and
                 // the bottom half at the right.
                 int half = footImg.height / 2;
-                Blitter.draw(0, screenH - half, footW, half, footImg, 0, 0, 1, 0, 0);
-                Blitter.draw(screenW - footW, screenH - half, footW, half, footImg, 0, half, 1, 0, 0);
+                Blitter.drawImage(0, screenH - half, footW, half, footImg, 0, 0, 1, 0, 0);
+                Blitter.drawImage(screenW - footW, screenH - half, footW, half, footImg, 0, half, 1, 0, 0);
             }
         } else {
             ImageData logoImg = TileMap.getTile(6101);
             short logoW = logoImg.width;
             short logoH = logoImg.height;
             int logoX;
-            Blitter.draw((logoX = (screenW - logoW) / 2), 20, logoW, logoH, logoImg, 0, 0, 1, 0, 0);
+            Blitter.drawImage((logoX = (screenW - logoW) / 2), 20, logoW, logoH, logoImg, 0, 0, 1, 0, 0);
 
             if (phase == 0) {
                 wheel.render();
@@ -422,9 +422,9 @@ public final class GameScene extends Scene {
                 ImageData footImg2 = TileMap.getTile(6203);
                 short footW2 = footImg2.width;
                 int footHalf = footImg2.height / 2;
-                Blitter.draw(0, screenH - footHalf, footW2,
+                Blitter.drawImage(0, screenH - footHalf, footW2,
                         footHalf, footImg2, 0, 0, 1, 0, 0);
-                Blitter.draw(screenW - footW2, screenH - footHalf, footW2,
+                Blitter.drawImage(screenW - footW2, screenH - footHalf, footW2,
                         footHalf, footImg2, 0, footHalf, 1, 0, 0);
             } else if (phase == 1) {
                 wheel.render();
@@ -447,12 +447,12 @@ public final class GameScene extends Scene {
                     drawY = 0;
                     drawX = 20 * (5 - phaseTick) / 2;
                 }
-                Blitter.draw(drawX, drawY, stripW, frameH, strip, 0, stripOff, 1, 0, 0);
+                Blitter.drawImage(drawX, drawY, stripW, frameH, strip, 0, stripOff, 1, 0, 0);
             } else if (phase == 2 || phase == 3 || phase == 4) {
                 ImageData strip = TileMap.getTile(6200);
                 int frameH = strip.height / 7;
                 int stripOff = mode * frameH;
-                Blitter.draw(0, 0, strip.width, frameH, strip, 0, stripOff, 1, 0, 0);
+                Blitter.drawImage(0, 0, strip.width, frameH, strip, 0, stripOff, 1, 0, 0);
 
                 ImageData footImg3 = TileMap.getTile(6203);
                 short footW3 = footImg3.width;
@@ -467,11 +467,11 @@ public final class GameScene extends Scene {
                 } else {
                     alpha = 32;
                 }
-                Blitter.draw(screenW - footW3, screenH - footHalf,
+                Blitter.drawImage(screenW - footW3, screenH - footHalf,
                         footW3, footHalf, footImg3, 0, footHalf, 9, alpha, 0);
 
                 if (mode == 3) {
-                    Blitter.draw(0, screenH - footHalf, footW3,
+                    Blitter.drawImage(0, screenH - footHalf, footW3,
                             footHalf, footImg3, 0, 0, 9, alpha, 0);
                     wheel.render();
                 } else {
@@ -497,7 +497,7 @@ public final class GameScene extends Scene {
                     drawY = 0;
                     drawX = 20 * phaseTick / 2;
                 }
-                Blitter.draw(drawX, drawY, stripW, frameH, strip, 0, stripOff, 1, 0, 0);
+                Blitter.drawImage(drawX, drawY, stripW, frameH, strip, 0, stripOff, 1, 0, 0);
             }
         }
         return true;

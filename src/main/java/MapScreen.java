@@ -24,7 +24,7 @@ public final class MapScreen extends Scene {
         }
 
         RaceCanvas canvas;
-        (canvas = CMainApp.instance.engine2).player.lives &= 0xfff0;
+        (canvas = CMainApp.instance.engine2).player.height &= 0xfff0;
         return true;
     }
 
@@ -32,8 +32,8 @@ public final class MapScreen extends Scene {
         this.beginTransition(1, 4, 0, true);
         RaceCanvas canvas;
         (canvas = CMainApp.instance.engine2).loadRoad(this.posX, this.posY, this.showUnits);
-        canvas.screenWidth = Renderer.getWidth();
-        canvas.screenHeight = Renderer.getHeight();
+        canvas.screenWidth = Blitter.getWidth();
+        canvas.screenHeight = Blitter.getHeight();
         canvas.raceTicks = 0;
         canvas.lapCounter = 0;
         canvas.elapsedFrames = 0;
@@ -88,12 +88,12 @@ public final class MapScreen extends Scene {
             return false;
         }
         RaceCanvas canvas = CMainApp.instance.engine2;
-        int screenW = Renderer.getWidth();
-        int screenH = Renderer.getHeight();
+        int screenW = Blitter.getWidth();
+        int screenH = Blitter.getHeight();
         if (this.state == 0) {
             canvas.drawScene();
-            ImageData bar = ImageCache.getTile(6807);
-            Renderer.drawImage(0, screenH - bar.height, bar.width, bar.height, bar, 0, 0, 1, 0, 0);
+            ImageData bar = TileMap.getTile(6807);
+            Blitter.drawImage(0, screenH - bar.height, bar.width, bar.height, bar, 0, 0, 1, 0, 0);
             int tick;
             // The three parts occupy status 7 to 26 and the image 6701 follows until the intro
             // ends at status 35.
@@ -101,7 +101,7 @@ public final class MapScreen extends Scene {
                 // Countdown: three parts of the image fade in one after another
                 tick -= 6;
                 ImageData parts;
-                short partW = (parts = ImageCache.getTile(5700)).width;
+                short partW = (parts = TileMap.getTile(5700)).width;
                 // The image holds three parts stacked vertically, each a third of its height; they
                 // are drawn side by side in one row.
                 int partH = parts.height / 3;
@@ -115,7 +115,7 @@ public final class MapScreen extends Scene {
                     alpha = 32;
                 }
 
-                Renderer.drawImage(left, top, partW, partH, parts, 0, 0, 9, alpha, 0);
+                Blitter.drawImage(left, top, partW, partH, parts, 0, 0, 9, alpha, 0);
                 if (tick > 8) {
                     tick -= 8;
                     int secondX = left + partW;
@@ -126,7 +126,7 @@ public final class MapScreen extends Scene {
                         secondAlpha = 32;
                     }
 
-                    Renderer.drawImage(secondX, top, partW, partH, parts, 0, partH, 9, secondAlpha, 0);
+                    Blitter.drawImage(secondX, top, partW, partH, parts, 0, partH, 9, secondAlpha, 0);
                     if (tick > 8) {
                         tick -= 8;
                         int thirdX = secondX + partW;
@@ -137,12 +137,12 @@ public final class MapScreen extends Scene {
                             thirdAlpha = 32;
                         }
 
-                        Renderer.drawImage(thirdX, top, partW, partH, parts, 0, partH << 1, 9, thirdAlpha, 0);
+                        Blitter.drawImage(thirdX, top, partW, partH, parts, 0, partH << 1, 9, thirdAlpha, 0);
                     }
                 }
             } else if (tick > 26) {
                 ImageData start;
-                short startW = (start = ImageCache.getTile(6701)).width;
+                short startW = (start = TileMap.getTile(6701)).width;
                 short startH = start.height;
                 int left = (screenW - startW) / 2;
                 int top = (screenH - startH) / 3;
@@ -154,14 +154,14 @@ public final class MapScreen extends Scene {
                     alpha = 32;
                 }
 
-                Renderer.drawImage(left, top, startW, startH, start, 0, 0, 9, alpha, 0);
+                Blitter.drawImage(left, top, startW, startH, start, 0, 0, 9, alpha, 0);
             }
 
             this.drawn = true;
         } else if (this.state == 2) {
             // The dimmed snapshot is redrawn under the menu every frame.
             if (this.savedScreen != null) {
-                Renderer.restoreScreen(this.savedScreen);
+                Blitter.restoreScreen(this.savedScreen);
             }
 
             if (this.inSubScreen) {
@@ -171,23 +171,23 @@ public final class MapScreen extends Scene {
             }
 
             ImageData buttons;
-            short buttonW = (buttons = ImageCache.getTile(6203)).width;
+            short buttonW = (buttons = TileMap.getTile(6203)).width;
             // The button image holds two halves stacked vertically: the top half is drawn bottom
             // left only while the menu is shown, and the bottom half is always drawn bottom right.
             int buttonH = buttons.height / 2;
             if (!this.inSubScreen) {
-                Renderer.drawImage(0, screenH - buttonH, buttonW, buttonH, buttons, 0, 0, 1, 0, 0);
+                Blitter.drawImage(0, screenH - buttonH, buttonW, buttonH, buttons, 0, 0, 1, 0, 0);
             }
 
-            Renderer.drawImage(screenW - buttonW, screenH - buttonH, buttonW, buttonH, buttons, 0, buttonH, 1, 0, 0);
+            Blitter.drawImage(screenW - buttonW, screenH - buttonH, buttonW, buttonH, buttons, 0, buttonH, 1, 0, 0);
         } else {
             if (this.state == 1) {
                 canvas.drawScene();
-                ImageData bar = ImageCache.getTile(6807);
-                Renderer.drawImage(0, screenH - bar.height, bar.width, bar.height, bar, 0, 0, 1, 0, 0);
+                ImageData bar = TileMap.getTile(6807);
+                Blitter.drawImage(0, screenH - bar.height, bar.width, bar.height, bar, 0, 0, 1, 0, 0);
                 // The same point index as the player marker below; a sign shows while it is 0 to
                 // 127 points past a start in track.vy.
-                int progress = canvas.player.hitBoxes / 10;
+                int progress = canvas.player.offsetX / 10;
                 int[] signStarts = canvas.track.vy;
                 int signImage = -1;
                 int signMode = 0;
@@ -217,21 +217,21 @@ public final class MapScreen extends Scene {
                         }
 
                         ImageData sign;
-                        short signW = (sign = ImageCache.getTile(signImage)).width;
+                        short signW = (sign = TileMap.getTile(signImage)).width;
                         short signH = sign.height;
-                        Renderer.drawImage((screenW - signW) / 2, (screenH - signH) / 2, signW, signH, sign, 0, 0, signMode, 0, 0);
+                        Blitter.drawImage((screenW - signW) / 2, (screenH - signH) / 2, signW, signH, sign, 0, 0, signMode, 0, 0);
                     }
                 }
 
                 int count = canvas.track.counter;
                 short[] xs = canvas.track.frames;
                 short[] ys = canvas.track.frameWidths;
-                int[] pixels = Renderer.getPixels();
+                int[] pixels = Blitter.getPixels();
                 int angle;
                 // Sine and cosine are scaled so that >> 16 returns pixel units; the map is rotated
                 // by the player's energy plus 180.
-                int cos = MathUtil.cos(angle = canvas.player.energy + 180);
-                int sin = MathUtil.sin(angle);
+                int cos = Angle.cos(angle = canvas.player.clipX + 180);
+                int sin = Angle.sin(angle);
 
                 // Minimap: track points scaled down by 15 and rotated to the player's heading
                 for (int n = 0; n < count; n += 15) {
@@ -257,8 +257,8 @@ public final class MapScreen extends Scene {
                 int fry = fx * sin + fy * cos >> 16;
                 int flagX = frx + 10 + this.width / 2 / 15;
                 int flagY = fry + 30 + this.height / 2 / 15;
-                Renderer.fillRect(flagX, flagY - 6, 6, 4, 0, 16776960, 0);
-                Renderer.fillRect(flagX, flagY - 2, 1, 3, 0, 16776960, 0);
+                Blitter.fillRect(flagX, flagY - 6, 6, 4, 0, 16776960, 0);
+                Blitter.fillRect(flagX, flagY - 2, 1, 3, 0, 16776960, 0);
                 if (this.showUnits) {
                     // Exactly five rivals are read, each placed by offsetX / 10 as a track point
                     // index, the same way as the player.
@@ -266,20 +266,20 @@ public final class MapScreen extends Scene {
                         int index = canvas.rivals[rival].offsetX / 10;
                         int rx = (xs[index] - this.minX) / 15;
                         int ry = (ys[index] - this.minY) / 15;
-                        Renderer.fillRect((rx * cos - ry * sin >> 16) + 10 + this.width / 2 / 15 - 1,
+                        Blitter.fillRect((rx * cos - ry * sin >> 16) + 10 + this.width / 2 / 15 - 1,
                                 (rx * sin + ry * cos >> 16) + 30 + this.height / 2 / 15 - 1, 3, 3, 0, 65280, 0);
                     }
                 }
 
-                int index = canvas.player.hitBoxes / 10;
+                int index = canvas.player.offsetX / 10;
                 int px = (xs[index] - this.minX) / 15;
                 int py = (ys[index] - this.minY) / 15;
                 int prx = px * cos - py * sin >> 16;
                 int pry = px * sin + py * cos >> 16;
                 int playerX = prx + 10 + this.width / 2 / 15;
                 int playerY = pry + 30 + this.height / 2 / 15;
-                Renderer.fillRect(playerX - 1, playerY - 1, 3, 3, 0, 16711680, 0);
-                Renderer.drawMarker(playerX, playerY, this.status % 4 + 1, 16711680);
+                Blitter.fillRect(playerX - 1, playerY - 1, 3, 3, 0, 16711680, 0);
+                Blitter.drawMarker(playerX, playerY, this.status % 4 + 1, 16711680);
                 this.drawn = true;
                 return true;
             }
@@ -303,22 +303,22 @@ public final class MapScreen extends Scene {
                 SaveSlot[] slots = CMainApp.instance.saveSlots;
                 this.state = 3;
                 this.overlay.setTextColor(16777215);
-                int screenW = Renderer.getWidth();
-                int screenH = Renderer.getHeight();
+                int screenW = Blitter.getWidth();
+                int screenH = Blitter.getHeight();
                 this.overlay.setBounds(4, screenH / 4, screenW - 8, screenH / 2, 6, 6);
-                this.overlay.setScrollStep(Renderer.getLineHeight());
+                this.overlay.setScrollStep(Blitter.getFontHeight());
                 this.overlay.resetScroll();
                 this.overlay.dirty = true;
                 if (!this.showUnits) {
                     for (int line = 0; line < 2; line++) {
-                        short[] label = TextStore.findBlock(line + 1401);
+                        short[] label = BitmapFont.findBlock(line + 1401);
                         int value;
                         if (line == 0) {
                             value = canvas.raceStartTick / 10;
                         } else {
                             value = canvas.raceLapTime;
                         }
-                        short[] digits = TextStore.toDigits(value);
+                        short[] digits = BitmapFont.toDigits(value);
                         // Each line is the label followed by the value's digits.
                         short[] text = new short[label.length + digits.length];
                         System.arraycopy(label, 0, text, 0, label.length);
@@ -329,7 +329,7 @@ public final class MapScreen extends Scene {
 
                 if (this.showUnits) {
                     for (int line = 0; line < 3; line++) {
-                        short[] label = TextStore.findBlock(line + 1400);
+                        short[] label = BitmapFont.findBlock(line + 1400);
                         int value;
                         if (line == 0) {
                             value = canvas.finishPosition;
@@ -338,7 +338,7 @@ public final class MapScreen extends Scene {
                         } else {
                             value = canvas.raceLapTime;
                         }
-                        short[] digits = TextStore.toDigits(value);
+                        short[] digits = BitmapFont.toDigits(value);
                         short[] text = new short[label.length + digits.length];
                         System.arraycopy(label, 0, text, 0, label.length);
                         System.arraycopy(digits, 0, text, label.length, digits.length);
@@ -357,20 +357,20 @@ public final class MapScreen extends Scene {
                             message = 1406;
                         }
 
-                        this.overlay.addLine(TextStore.findBlock(message));
+                        this.overlay.addLine(BitmapFont.findBlock(message));
                     }
 
                     // The record is replaced when the slot is not yet cleared, when the new finish
                     // position is lower than the stored one, or when the position is equal and
                     // raceLapTime is larger than the stored bestTime.
                     if (!slots[this.posX].cleared || slots[this.posX].difficulty > canvas.finishPosition || slots[this.posX].difficulty == canvas.finishPosition && slots[this.posX].bestTime < canvas.raceLapTime) {
-                        this.overlay.addLine(TextStore.findBlock(1404));
+                        this.overlay.addLine(BitmapFont.findBlock(1404));
                         slots[this.posX].cleared = true;
                         // The byte fields keep only the low 8 bits of the values stored in them.
                         slots[this.posX].difficulty = (byte) canvas.finishPosition;
                         slots[this.posX].bestScore = (byte) canvas.raceStartTick;
                         slots[this.posX].bestTime = canvas.raceLapTime;
-                        slots[this.posX].rank = (byte) canvas.player.score;
+                        slots[this.posX].rank = (byte) canvas.player.width;
                         changed = 1;
                     }
 
@@ -452,12 +452,12 @@ public final class MapScreen extends Scene {
                             return true;
                         case 1:
                             this.overlay.clearLines();
-                            this.overlay.setBounds(10, 10, Renderer.getWidth() - 20, Renderer.getHeight() - 30, 6, 6);
-                            this.overlay.setScrollStep(Renderer.getLineHeight());
+                            this.overlay.setBounds(10, 10, Blitter.getWidth() - 20, Blitter.getHeight() - 30, 6, 6);
+                            this.overlay.setScrollStep(Blitter.getFontHeight());
 
                             // Loads the eleven blocks from 1301 to 1311.
                             for (int block = 1301; block < 1312; block++) {
-                                this.overlay.addLine(TextStore.findBlock(block));
+                                this.overlay.addLine(BitmapFont.findBlock(block));
                             }
 
                             this.overlay.dirty = true;
@@ -502,8 +502,8 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 3:
                     case 16:
-                        canvas.player.lives &= ~2;
-                        canvas.player.lives |= 1;
+                        canvas.player.height &= ~2;
+                        canvas.player.height |= 1;
                         break;
                     default:
                         break;
@@ -514,18 +514,18 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 5:
                     case 14:
-                        canvas.player.lives &= ~8;
-                        canvas.player.lives |= 4;
+                        canvas.player.height &= ~8;
+                        canvas.player.height |= 4;
                         break;
                     case 7:
                     case 15:
-                        canvas.player.lives &= ~4;
-                        canvas.player.lives |= 8;
+                        canvas.player.height &= ~4;
+                        canvas.player.height |= 8;
                         break;
                     case 9:
                     case 17:
-                        canvas.player.lives &= ~1;
-                        canvas.player.lives |= 2;
+                        canvas.player.height &= ~1;
+                        canvas.player.height |= 2;
                         break;
                     default:
                         break;
@@ -534,15 +534,15 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 5:
                     case 14:
-                        canvas.player.lives &= ~4;
+                        canvas.player.height &= ~4;
                         break;
                     case 7:
                     case 15:
-                        canvas.player.lives &= ~8;
+                        canvas.player.height &= ~8;
                         break;
                     case 9:
                     case 17:
-                        canvas.player.lives &= ~2;
+                        canvas.player.height &= ~2;
                         break;
                     default:
                         break;
@@ -559,11 +559,11 @@ public final class MapScreen extends Scene {
                             if (this.drawn) {
                                 // Dimming happens before copyScreen, so the saved snapshot is the
                                 // dimmed image that state 2 restores each frame.
-                                Renderer.fillRect(0, 0, Renderer.getWidth(), Renderer.getHeight(), 16, 0, 0);
-                                this.savedScreen = Renderer.copyScreen();
-                                int screenH = Renderer.getHeight();
-                                int screenW = Renderer.getWidth();
-                                ImageData items = ImageCache.getTile(6201);
+                                Blitter.fillRect(0, 0, Blitter.getWidth(), Blitter.getHeight(), 16, 0, 0);
+                                this.savedScreen = Blitter.copyScreen();
+                                int screenH = Blitter.getHeight();
+                                int screenW = Blitter.getWidth();
+                                ImageData items = TileMap.getTile(6201);
                                 this.menu.ready = false;
                                 this.menu.itemCount = 4;
                                 this.menu.visibleCount = 4;
@@ -671,7 +671,7 @@ public final class MapScreen extends Scene {
             case 1: {
                 // The outgoing scene gets tick() before currentState is replaced.
                 CMainApp.currentState.tick();
-                (CMainApp.currentState = new GameScene()).enter();
+                (CMainApp.currentState = new GameScene()).reset();
                 return false;
             }
             default:

@@ -1424,18 +1424,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // top of the highest band so the plain fill stops there.
             if ((track.score & 2) == 2) {
                 int top = viewHeight - horizonY - track.hitBoxes[0][2];
-                Blitter.fillArea(0, top, width, track.hitBoxes[0][3], 4, track.hitBoxes[0][0], track.hitBoxes[0][1]);
+                Blitter.fillRect(0, top, width, track.hitBoxes[0][3], 4, track.hitBoxes[0][0], track.hitBoxes[0][1]);
                 skyBottom = top;
             }
             if ((track.score & 4) == 4) {
                 int top = viewHeight - horizonY - track.hitBoxes[1][2];
-                Blitter.fillArea(0, top, width, track.hitBoxes[1][3], 4, track.hitBoxes[1][0], track.hitBoxes[1][1]);
+                Blitter.fillRect(0, top, width, track.hitBoxes[1][3], 4, track.hitBoxes[1][0], track.hitBoxes[1][1]);
                 if (skyBottom > top) {
                     skyBottom = top;
                 }
             }
             if ((track.score & 1) == 1) {
-                Blitter.fillArea(0, 0, width, skyBottom, 0, track.lives, 0);
+                Blitter.fillRect(0, 0, width, skyBottom, 0, track.lives, 0);
             }
             if ((track.score & 8) == 8) {
                 ImageData layer = TileMap.getTile(track.hitOffsets[0][0]);
@@ -1445,7 +1445,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Parallax start offset. E.g. heading 90 with a 64-pixel layer and factor 1 gives
                 // -16, so the layer scrolls factor widths per full turn.
                 for (int x = -heading * layerWidth * (track.hitOffsets[0][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
-                    Blitter.drawSprite(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
+                    Blitter.drawImage(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
                 }
             }
             if ((track.score & 0x10) == 16) {
@@ -1454,7 +1454,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 short layerHeight = layer.height;
                 int top = viewHeight - horizonY - (track.hitOffsets[1][1] & 0xffff);
                 for (int x = -heading * layerWidth * (track.hitOffsets[1][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
-                    Blitter.drawSprite(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
+                    Blitter.drawImage(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
                 }
             }
             ImageData roadTile = null;
@@ -1464,7 +1464,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int leftWallId = 0;
             int rightWallId = 0;
             ImageData groundTile = TileMap.getTile(track.state);
-            int[] frame = Blitter.getFrameBuffer();
+            int[] frame = Blitter.getPixels();
             // draw from the farthest row to the nearest
             for (int row = rows - 1; row >= 0; row--) {
                 int rowScale = rawSpr[row];
@@ -1601,7 +1601,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int topY = rowScale * wallTop * scale >> 16;
                             ImageData wall = TileMap.getTile(landmarks[leftId - 1].posY);
                             int wallWidth = rowScale * wall.width * scale >> 16;
-                            Blitter.drawScaledSprite(left - wallWidth, y - topY + 1, wallWidth, topY - bottomY, wall, 0,
+                            Blitter.drawImageScaled(left - wallWidth, y - topY + 1, wallWidth, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
                                     wallTop - prevTop > wall.height ? (int) wall.height : wallTop - prevTop, 0, 0, 0);
                         }
@@ -1620,7 +1620,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int bottomY = rowScale * prevTop * scale >> 16;
                             int topY = rowScale * wallTop * scale >> 16;
                             ImageData wall = TileMap.getTile(landmarks[rightId - 1].posY);
-                            Blitter.drawScaledSprite(left + roadPx, y - topY + 1, rowScale * wall.width * scale >> 16, topY - bottomY, wall, 0,
+                            Blitter.drawImageScaled(left + roadPx, y - topY + 1, rowScale * wall.width * scale >> 16, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
                                     wallTop - prevTop > wall.height ? (int) wall.height : wallTop - prevTop, 0, 0, 0);
                         }
@@ -1635,7 +1635,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         // scale by 2.
                         int spriteW = sprite.width * rowScale * (size / 10) >> 16;
                         int spriteH = sprite.height * rowScale * (size / 10) >> 16;
-                        Blitter.drawScaledSprite(left - (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
+                        Blitter.drawImageScaled(left - (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
                                 sprite.width, sprite.height, 0, 0, 0);
                     }
                     int rightItem;
@@ -1646,7 +1646,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         ImageData sprite = TileMap.getTile(roadsides[slot - 1].offset);
                         int spriteW = sprite.width * rowScale * (size / 10) >> 16;
                         int spriteH = sprite.height * rowScale * (size / 10) >> 16;
-                        Blitter.drawScaledSprite(left + roadPx - spriteW + (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
+                        Blitter.drawImageScaled(left + roadPx - spriteW + (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
                                 sprite.width, sprite.height, 2, 0, 0);
                     }
                     Blitter.clipBottom = viewHeight;
@@ -1808,7 +1808,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int drawH = rowScale * carHeight >> 16;
                             // The lateral screen offset scales frameIndex by roadPx / roadWidth,
                             // so a car keeps its place across the road at any depth.
-                            Blitter.drawScaledSprite(left + roadPx / 2 + rival.frameIndex * roadPx / roadWidth / 10 - drawW / 2 + 0, y - drawH + 0, drawW, drawH, car, 0,
+                            Blitter.drawImageScaled(left + roadPx / 2 + rival.frameIndex * roadPx / roadWidth / 10 - drawW / 2 + 0, y - drawH + 0, drawW, drawH, car, 0,
                                     rivalFrame * carHeight, carWidth, carHeight, 1, 0, 0);
                         }
                     }
@@ -1847,8 +1847,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 short sparkHeight = spark.height;
                                 int sparkX = width / 2 - sparkWidth;
                                 int sparkY = viewHeight - 30 - sparkHeight;
-                                Blitter.drawSprite(sparkX, sparkY, sparkWidth, sparkHeight, spark, 0, 0, 1, 0, 0);
-                                Blitter.drawSprite(sparkX + sparkWidth, sparkY, sparkWidth, sparkHeight, spark, 0, 0, 3, 0, 0);
+                                Blitter.drawImage(sparkX, sparkY, sparkWidth, sparkHeight, spark, 0, 0, 1, 0, 0);
+                                Blitter.drawImage(sparkX + sparkWidth, sparkY, sparkWidth, sparkHeight, spark, 0, 0, 3, 0, 0);
                             }
                             break;
                         }
@@ -1857,7 +1857,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             if ((spark = TileMap.getTile(6813 - player.layer)) != null) {
                                 short sparkWidth = spark.width;
                                 short sparkHeight = spark.height;
-                                Blitter.drawSprite(width / 2 - 20 - sparkWidth, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 1, 0, 0);
+                                Blitter.drawImage(width / 2 - 20 - sparkWidth, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 1, 0, 0);
                             }
                             break;
                         }
@@ -1866,7 +1866,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             if ((spark = TileMap.getTile(6813 - player.layer)) != null) {
                                 short sparkWidth = spark.width;
                                 short sparkHeight = spark.height;
-                                Blitter.drawSprite(width / 2 + 20, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 3, 0, 0);
+                                Blitter.drawImage(width / 2 + 20, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 3, 0, 0);
                             }
                             break;
                         }
@@ -1878,27 +1878,27 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if ((car = TileMap.getTile(obstacles[player.width].offset)) != null) {
                     short carWidth = car.width;
                     int carHeight = car.height / 5;
-                    Blitter.drawSprite((width - carWidth) / 2, viewHeight - carHeight - 1, carWidth, carHeight, car, 0, carHeight * carFrame, 1, 0, 0);
+                    Blitter.drawImage((width - carWidth) / 2, viewHeight - carHeight - 1, carWidth, carHeight, car, 0, carHeight * carFrame, 1, 0, 0);
                 }
             }
             Blitter.clipBottom = screenHeight;
             int hudWidth = screenWidth;
             int hudHeight = screenHeight;
             ImageData digits = TileMap.getTile(5800);
-            Blitter.drawSprite(0, 0, 14, 14, digits, 0, 0, 1, 0, 0);
+            Blitter.drawImage(0, 0, 14, 14, digits, 0, 0, 1, 0, 0);
             // elapsedFrames is shown as tenths: 1234 frames reads 2 (1234 / 600) and 3 (1234 / 10
             // mod 60).
             Blitter.drawNumber(elapsedFrames / 600, 16, 2, digits, 0, 14, 14, 11, 2097856);
-            Blitter.drawSprite(38, 2, 14, 11, digits, 0, 124, 1, 0, 0);
+            Blitter.drawImage(38, 2, 14, 11, digits, 0, 124, 1, 0, 0);
             Blitter.drawNumber(elapsedFrames / 10 % 60, 49, 2, digits, 0, 14, 14, 11, 2097856);
             ImageData gauge = TileMap.getTile(5805);
             short gaugeWidth = gauge.width;
             short gaugeHeight = gauge.height;
             int gaugeX = hudWidth - gaugeWidth;
             int gaugeY = hudHeight - gaugeHeight;
-            Blitter.drawSprite(gaugeX + 0, gaugeY + 0, gaugeWidth, gaugeHeight, gauge, 0, 0, 1, 0, 0);
+            Blitter.drawImage(gaugeX + 0, gaugeY + 0, gaugeWidth, gaugeHeight, gauge, 0, 0, 1, 0, 0);
             if (gaugeX > 0) {
-                Blitter.fillArea(0, 0 + screenHeight - 16, gaugeX, 16, 0, 0, 0);
+                Blitter.fillRect(0, 0 + screenHeight - 16, gaugeX, 16, 0, 0, 0);
             }
             ImageData speedDigits = TileMap.getTile(5801);
             Blitter.drawNumber(player.offsetY / 200, gaugeX + 0 - 6, gaugeY + 0 + 2, speedDigits, 0, 0, 14, 11, 2097280);
@@ -1909,7 +1909,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // The covered part of the bar shrinks as speed rises. Displayed speed 0 covers the
             // full width, and 150 or more covers none.
             if ((filled = (150 - player.offsetY / 200) * barWidth / 150) > 0) {
-                Blitter.drawSprite(gaugeX + 0 + 6 + barWidth - filled, gaugeY + 0 + 5, filled, barHeight, bar, barWidth - filled, 0, 1, 0, 0);
+                Blitter.drawImage(gaugeX + 0 + 6 + barWidth - filled, gaugeY + 0 + 5, filled, barHeight, bar, barWidth - filled, 0, 1, 0, 0);
             }
             if (hasRivals) {
                 ImageData positions = TileMap.getTile(5803);
@@ -1918,16 +1918,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 int posX = hudWidth - posWidth - 2;
                 // Rank comes from a 9-row sheet indexed by playerPosition - 1. The other figure is
                 // row 6 of a 10-row sheet.
-                Blitter.drawSprite(posX + 0, 2, posWidth, posHeight, positions, 0, (playerPosition - 1) * posHeight, 1, 0, 0);
+                Blitter.drawImage(posX + 0, 2, posWidth, posHeight, positions, 0, (playerPosition - 1) * posHeight, 1, 0, 0);
                 ImageData slash = TileMap.getTile(5804);
                 short slashWidth = slash.width;
                 int slashHeight = slash.height / 2;
-                Blitter.drawSprite(posX + 0 - (slashWidth + 1), 2, slashWidth, slashHeight, slash, 0, slashHeight, 1, 0, 0);
-                Blitter.drawSprite(posX + 0 - (slashWidth + 1) * 3, 2, slashWidth, slashHeight, slash, 0, 0, 1, 0, 0);
+                Blitter.drawImage(posX + 0 - (slashWidth + 1), 2, slashWidth, slashHeight, slash, 0, slashHeight, 1, 0, 0);
+                Blitter.drawImage(posX + 0 - (slashWidth + 1) * 3, 2, slashWidth, slashHeight, slash, 0, 0, 1, 0, 0);
                 ImageData numbers = TileMap.getTile(5802);
                 short numWidth = numbers.width;
                 int numHeight = numbers.height / 10;
-                Blitter.drawSprite(posX + 0 - (numWidth + 1 << 1), 2, numWidth, numHeight, numbers, 0, numHeight * 6, 1, 0, 0);
+                Blitter.drawImage(posX + 0 - (numWidth + 1 << 1), 2, numWidth, numHeight, numbers, 0, numHeight * 6, 1, 0, 0);
             }
         }
     }

@@ -179,7 +179,7 @@ public final class SaveStore {
     }
 
     // Returns the record id when isInteger is set, otherwise the record bytes
-    private static Object findRecord(RecordStore store, byte tag, boolean isInteger)
+    private static Object findRecord(RecordStore store, byte tag, boolean isInteger) throws Exception
     {
         // The enumeration is unordered and the first matching record wins. An empty record throws
         // at index 0, and the callers catch this.

@@ -59,8 +59,8 @@ public abstract class Scene {
         int overlay = 0;
         int alpha = 0;
         if (initializing) {
-            Renderer.fillRect(0, 0, Renderer.screenWidth(), Renderer.screenHeight(), 0, 16777215, 0);
-            Renderer.drawText(CMainApp.instance.palette, 0, -1, 0, Renderer.screenHeight() - Renderer.fontHeight(), null, 0, false, true);
+            Blitter.fillRect(0, 0, Blitter.getWidth(), Blitter.getHeight(), 0, 16777215, 0);
+            BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, Blitter.getHeight() - Blitter.getFontHeight(), null, 0, false, true);
             return true;
         }
         prepare();
@@ -85,13 +85,13 @@ public abstract class Scene {
                 alpha = 0;
             }
             // The overlay level is packed above the low byte, with 2 in the low bits.
-            Renderer.fillRect(0, 0, Renderer.screenWidth(), Renderer.screenHeight(), 2 | (overlay << 8), alpha, 0);
+            Blitter.fillRect(0, 0, Blitter.getWidth(), Blitter.getHeight(), 2 | (overlay << 8), alpha, 0);
             if (started) {
-                int textY = Renderer.screenHeight() - Renderer.fontHeight();
+                int textY = Blitter.getHeight() - Blitter.getFontHeight();
                 if (t == 1 || t == 2) {
-                    Renderer.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 0, false, true);
+                    BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 0, false, true);
                 } else {
-                    Renderer.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 16777215, false, true);
+                    BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 16777215, false, true);
                 }
             }
         }

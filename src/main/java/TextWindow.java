@@ -80,10 +80,10 @@ public final class TextWindow {
         // clip holds x, y, width and height of the text area. Lines are drawn shifted up by
         // scrollOffset and cut off at this area.
         int[] clip = new int[4];
-        Renderer.fillRect(left, top, width, 10, 0, 0, 0);
-        Renderer.fillRect(left, top + 10, 1, height - 10, 0, 0, 0);
-        Renderer.fillRect(left + width - 1, top + 10, 1, height - 10, 0, 0, 0);
-        Renderer.fillRect(left, top + height - 1, width, 1, 0, 0, 0);
+        Blitter.fillRect(left, top, width, 10, 0, 0, 0);
+        Blitter.fillRect(left, top + 10, 1, height - 10, 0, 0, 0);
+        Blitter.fillRect(left + width - 1, top + 10, 1, height - 10, 0, 0, 0);
+        Blitter.fillRect(left, top + height - 1, width, 1, 0, 0, 0);
         ImageData bg;
         short bgW = (bg = TileMap.getTile(5502)).width;
         short bgH = bg.height;
@@ -97,7 +97,7 @@ public final class TextWindow {
             int x = left + 1;
             while (x < right) {
                 int w = (x + bgW <= right) ? bgW : (right - x);
-                Renderer.drawImage(x, y, w, h, bg, 0, 0, 0, 0, 0);
+                Blitter.drawImage(x, y, w, h, bg, 0, 0, 0, 0, 0);
                 x += bgW;
             }
             y += bgH;
@@ -105,7 +105,7 @@ public final class TextWindow {
         ImageData titleBar;
         short tbW = (titleBar = TileMap.getTile(6501)).width;
         short tbH = titleBar.height;
-        Renderer.drawImage(left + ((width - tbW) / 2), top - 5, tbW, tbH, titleBar, 0, 0, 1, 0, 0);
+        Blitter.drawImage(left + ((width - tbW) / 2), top - 5, tbW, tbH, titleBar, 0, 0, 1, 0, 0);
         clip[0] = left + paddingX;
         clip[1] = top + 16;
         clip[2] = width - (paddingX << 1);
@@ -113,16 +113,16 @@ public final class TextWindow {
         int lineX = clip[0];
         int lineY = clip[1] - scrollOffset;
         int totalHeight = 0;
-        int lineSpacing = Renderer.fontHeight();
+        int lineSpacing = Blitter.getFontHeight();
         textColor = 16776960;
         for (int i = 0; i < lineCount; i++) {
             int rendered;
             // Lines starting with '[' are centred and drawn in a fixed colour
             if (lines[i][0] == 91) {
                 int centerX = (clip[2] - BitmapFont.measureWidth(lines[i])) / 2;
-                rendered = Renderer.drawText(lines[i], 0, -1, centerX, lineY, clip, 65535, false, true);
+                rendered = BitmapFont.drawText(lines[i], 0, -1, centerX, lineY, clip, 65535, false, true);
             } else {
-                rendered = Renderer.drawText(lines[i], 0, -1, lineX, lineY, clip, textColor, true, true);
+                rendered = BitmapFont.drawText(lines[i], 0, -1, lineX, lineY, clip, textColor, true, true);
             }
             // drawText returns how many rows the line wrapped into, so each line advances by rows
             // times the font height.
@@ -141,11 +141,11 @@ public final class TextWindow {
         int arrowHalfH = arrowImg.height / 2;
         // tickCounter % 4 moves the arrows over a 4-pixel cycle.
         if (scrollOffset > 0) {
-            Renderer.drawImage(left + width - arrowW - paddingX, top + 10 + paddingY + (tickCounter % 4), arrowW, arrowHalfH, arrowImg, 0, 0, 1, 0, 0);
+            Blitter.drawImage(left + width - arrowW - paddingX, top + 10 + paddingY + (tickCounter % 4), arrowW, arrowHalfH, arrowImg, 0, 0, 1, 0, 0);
         }
         if (scrollOffset + maxScroll < contentHeight) {
             // The down arrow is the lower half of the same image, read from source y arrowHalfH.
-            Renderer.drawImage(left + width - arrowW - paddingX, (top + height) - paddingY - arrowHalfH - (tickCounter % 4), arrowW, arrowHalfH, arrowImg, 0, arrowHalfH, 1, 0, 0);
+            Blitter.drawImage(left + width - arrowW - paddingX, (top + height) - paddingY - arrowHalfH - (tickCounter % 4), arrowW, arrowHalfH, arrowImg, 0, arrowHalfH, 1, 0, 0);
         }
     }
 
