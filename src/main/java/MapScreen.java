@@ -39,7 +39,7 @@ public final class MapScreen extends Scene {
         canvas.elapsedFrames = 0;
         int count = canvas.track.counter;
         short[] xs = canvas.track.frames;
-        short[] ys = canvas.track.frameWidths;
+        short[] ys = canvas.track.frameHeights;
         // The start value exceeds any short, so the first sample always sets the minimums.
         this.minX = 100000;
         this.minY = 100000;
@@ -225,7 +225,7 @@ public final class MapScreen extends Scene {
 
                 int count = canvas.track.counter;
                 short[] xs = canvas.track.frames;
-                short[] ys = canvas.track.frameWidths;
+                short[] ys = canvas.track.frameHeights;
                 int[] pixels = Blitter.getPixels();
                 int angle;
                 // Sine and cosine are scaled so that >> 16 returns pixel units; the map is rotated
@@ -366,9 +366,9 @@ public final class MapScreen extends Scene {
                     if (!slots[this.posX].cleared || slots[this.posX].difficulty > canvas.finishPosition || slots[this.posX].difficulty == canvas.finishPosition && slots[this.posX].bestTime < canvas.raceLapTime) {
                         this.overlay.addLine(BitmapFont.findBlock(1404));
                         slots[this.posX].cleared = true;
-                        // The byte fields keep only the low 8 bits of the values stored in them.
+                        // The position and car index fit the byte fields; the ticks are kept as a short.
                         slots[this.posX].difficulty = (byte) canvas.finishPosition;
-                        slots[this.posX].bestScore = (byte) canvas.raceStartTick;
+                        slots[this.posX].bestScore = (short) canvas.raceStartTick;
                         slots[this.posX].bestTime = canvas.raceLapTime;
                         slots[this.posX].rank = (byte) canvas.player.width;
                         changed = 1;

@@ -119,7 +119,7 @@ public final class TextWindow {
             int rendered;
             // Lines starting with '[' are centred and drawn in a fixed colour
             if (lines[i][0] == 91) {
-                int centerX = (clip[2] - BitmapFont.measureWidth(lines[i])) / 2;
+                int centerX = clip[0] + (clip[2] - BitmapFont.measureWidth(lines[i])) / 2;
                 rendered = BitmapFont.drawText(lines[i], 0, -1, centerX, lineY, clip, 65535, false, true);
             } else {
                 rendered = BitmapFont.drawText(lines[i], 0, -1, lineX, lineY, clip, textColor, true, true);
