@@ -29,11 +29,30 @@ public class MakeResources {
         {"Green Valley", "Desert Run", "Harbour Loop", "Night City", "Pine Forest", "Canyon Pass",
          "Coast Road", "Grand Circuit"},
         CAR_NAMES,
-        {"[HELP", "A racing game on eight tracks.", "Race: beat five rivals over two laps.",
-         "Time trial: drive alone against the clock.", "Pick a track, then one of five cars.",
-         "Cars differ in speed, accel and grip.", "The first three tracks are open.",
-         "Win a race (1st place) to unlock", "the next track.", "Records: your best result per track.",
-         "Options: music on or off.", "Right soft key goes back."},
+        help("[HELP",
+            "Race on eight tracks against five rivals or alone against the clock. Each race is two laps"
+                + " long: the second time you cross the start line, the race is over.",
+            "RACE: five rival cars start ahead of you. Overtake them all and finish first. Your position"
+                + " is shown at the top right of the screen while you drive. The rivals keep an eye on you:"
+                + " fall far behind and they ease off, come close and they push on.",
+            "TIME TRIAL: the track is yours alone. Drive two clean laps as fast as you can and see your"
+                + " time and average speed at the end.",
+            "TRACKS: choose a track with Left and Right. The first three tracks are open from the start."
+                + " A lock marks a track that is still closed.",
+            "UNLOCKING: win a race (finish first) on a track to open the next one. Your progress is kept"
+                + " when you leave the game.",
+            "CARS: after the track, pick one of five cars with Up and Down. The bars show top speed,"
+                + " acceleration and grip; a fast car needs a steady hand in the bends.",
+            "DRIVING: hold the road. Scraping the walls at the edge of the track, or running into a rival,"
+                + " costs a lot of speed. Signs warn of the bends ahead. Steering slows the car a little, so"
+                + " steer no more than the bend asks.",
+            "HILLS: some tracks climb and dip. Going uphill slows you down, going downhill speeds you up."
+                + " The view tilts with the road, so a crest hides what lies behind it.",
+            "RECORDS: your best race on each track is stored with its position, time, average speed and"
+                + " the car you drove.",
+            "OPTIONS: turn the music on or off. The setting is stored at once.",
+            "PAUSE: press the left soft key during a race. From the pause menu you can resume, read how to"
+                + " play, switch the music or quit to the menu."),
         {"[HOW TO PLAY", "Up/2: accelerate (stays on)", "Down/8: brake", "Left/4, Right/6: steer",
          "OK/5 or Enter: select", "Left soft key (F1): pause the race", "Right soft key (F2): back/quit",
          "A race is two laps: the second", "crossing of the start line ends it.",
@@ -41,6 +60,30 @@ public class MakeResources {
         {"Position: ", "Time: ", "Avg speed: ", "Car: ", "New record!", "Next track unlocked!",
          "Win to unlock the next track", "Locked", "Not cleared"},
     };
+
+    /**
+     * The help page's paragraphs, each broken at spaces into lines padded to the 48 characters
+     * that the menu's text window fits, so that its wrapping falls between words.
+     */
+    private static String[] help(String... paragraphs) {
+        for (int i = 0; i < paragraphs.length; i++) {
+            StringBuilder text = new StringBuilder();
+            int lineStart = 0;
+            for (String word : paragraphs[i].split(" ")) {
+                if (text.length() > lineStart && text.length() - lineStart + 1 + word.length() > 48) {
+                    while (text.length() - lineStart < 48) {
+                        text.append(' ');
+                    }
+                    lineStart = text.length();
+                } else if (text.length() > lineStart) {
+                    text.append(' ');
+                }
+                text.append(word);
+            }
+            paragraphs[i] = text.toString();
+        }
+        return paragraphs;
+    }
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -140,7 +183,7 @@ public class MakeResources {
         int[][] items = {{7400, 20}, {7401, 20}, {7402, 30}};
         for (int[] it : items) { int32(o, it[0]); short16(o, 0); short16(o, it[1]); }
         int32(o, 5);                     // cars: sheet, top speed, drag, steering
-        int[][] cars = {{180, 60, 54}, {210, 75, 48}, {240, 90, 42}, {270, 105, 40}, {300, 120, 30}};
+        int[][] cars = {{180, 60, 60}, {210, 75, 54}, {240, 90, 48}, {270, 105, 44}, {300, 120, 40}};
         for (int c = 0; c < 5; c++) { int32(o, 6900 + c); short16(o, 0); short16(o, cars[c][0]); short16(o, cars[c][1]); short16(o, cars[c][2]); }
         Files.write(f.toPath(), o.toByteArray());
     }

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest extends GameTest {
+
+    /** From the main menu's row through the track cards and the car list to the countdown. */
+    MapScreen startRace(int row, int track, int car) throws Exception {
+        toMenu();
+        for (int n = 0; n < row; n++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(12);
+        for (int n = 0; n < track; n++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        frames(12);
+        for (int n = 0; n < car; n++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(6);
+        return (MapScreen) scene();
+    }
+
+    String[] lines(TextWindow window) throws Exception {
+        short[][] lines = (short[][]) get(window, "lines");
+        String[] texts = new String[(Integer) get(window, "lineCount")];
+        for (int n = 0; n < texts.length; n++) {
+            texts[n] = MenuTest.text(lines[n]);
+        }
+        return texts;
+    }
+
+    @Test
+    public void aLockedTrackShowsItsPopupAndAnOpenOneTheCarList() throws Exception {
+        toMenu();
+        press(FIRE);
+        frames(12);
+        press(LEFT);
+        press(FIRE);
+        assertEquals("Locked", lines(app.menu)[0]);
+        assertEquals("OK: continue", lines(app.menu)[1]);
+        press(FIRE);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        frames(12);
+        assertTrue((Boolean) get(scene(), "inSubmenu"));
+        press(UP);
+        press(FIRE);
+        frames(6);
+        MapScreen race = (MapScreen) scene();
+        assertEquals(2, race.posX);
+        assertEquals(4, race.posY);
+        assertTrue(race.showUnits);
+        assertEquals(4, app.engine2.player.width);
+    }
+
+    @Test
+    public void aWonRaceUnlocksTheNextTrackAndStoresTheRecord() throws Exception {
+        MapScreen race = startRace(0, 2, 4);
+        press(UP);
+        int start = app.engine2.player.offsetX;
+        frames(20);
+        assertEquals("the countdown holds the cars", start, app.engine2.player.offsetX);
+        drive(3000);
+        RaceCanvas canvas = app.engine2;
+        assertTrue(canvas.raceOver);
+        assertEquals(1, canvas.finishPosition);
+        frames(1);
+        String[] results = lines((TextWindow) get(race, "overlay"));
+        assertEquals("Position: 1", results[0]);
+        assertEquals("Time: " + canvas.raceStartTick / 10, results[1]);
+        assertEquals("Avg speed: " + 20 * canvas.track.counter / canvas.raceStartTick, results[2]);
+        assertEquals("Next track unlocked!", results[3]);
+        assertEquals("New record!", results[4]);
+        SaveSlot[] stored = SaveStore.readSaveSlots();
+        assertTrue(stored[3].unlocked);
+        assertTrue(stored[2].cleared);
+        assertEquals(canvas.raceStartTick, stored[2].bestScore);
+        assertEquals(4, stored[2].rank);
+        press(FIRE);
+        frames(6);
+        assertTrue(scene() instanceof GameScene);
+    }
+
+    @Test
+    public void aTimeTrialRacesAloneAndShowsTimeAndSpeed() throws Exception {
+        MapScreen race = startRace(1, 0, 2);
+        assertFalse(race.showUnits);
+        frames(35);
+        drive(3000);
+        frames(1);
+        String[] results = lines((TextWindow) get(race, "overlay"));
+        assertEquals(3, results.length);
+        assertTrue(results[0].startsWith("Time: "));
+        assertTrue(results[1].startsWith("Avg speed: "));
+        assertFalse(SaveStore.readSaveSlots()[0].cleared);
+    }
+
+    @Test
+    public void theKeysDriveTheCar() throws Exception {
+        startRace(0, 0, 0);
+        frames(35);
+        Entity car = app.engine2.player;
+        press(UP);
+        frames(30);
+        assertEquals("accelerating stays on", 1, car.height);
+        int fast = car.offsetY;
+        assertTrue(fast > 0);
+        app.canvas.keyPressed(DOWN);
+        frames(5);
+        assertEquals(2, car.height);
+        assertTrue(car.offsetY < fast);
+        app.canvas.keyReleased(DOWN);
+        app.canvas.keyPressed(LEFT);
+        frames(1);
+        assertEquals(4, car.height & 12);
+        int heading = car.clipY;
+        frames(1);
+        assertTrue(car.clipY != heading);
+        app.canvas.keyReleased(LEFT);
+        app.canvas.keyPressed(RIGHT);
+        frames(1);
+        assertEquals(8, car.height & 12);
+        app.canvas.keyReleased(RIGHT);
+        assertEquals(0, car.height & 12);
+    }
+
+    @Test
+    public void thePauseMenuResumesShowsHowToPlaySwitchesMusicAndQuits() throws Exception {
+        MapScreen race = startRace(0, 0, 0);
+        frames(40);
+        press(SOFT_LEFT);
+        assertEquals(2, get(race, "state"));
+        assertNotNull(get(race, "savedScreen"));
+        press(SOFT_RIGHT);
+        assertEquals("right soft key resumes", 1, get(race, "state"));
+        app.canvas.hideNotify();
+        assertEquals("hiding the canvas pauses", 2, get(race, "state"));
+        press(DOWN);
+        press(FIRE);
+        assertEquals("[HOW TO PLAY", lines((TextWindow) get(race, "overlay"))[0]);
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(SaveStore.readMusicFlag());
+        press(DOWN);
+        press(FIRE);
+        frames(6);
+        assertTrue(scene() instanceof GameScene);
+    }
+}

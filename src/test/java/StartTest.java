@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+public class StartTest extends GameTest {
+
+    @Test
+    public void withoutThePublishersBundleTheSplashClosesTheGame() throws Exception {
+        end();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        app = new CMainApp();
+        try {
+            app.startApp();
+        } catch (RuntimeException afterTheContextIsGone) {
+            // RaceCanvas goes on to Display.getDisplay once notifyDestroyed has run.
+        }
+        assertTrue(destroyed());
+        assertTrue(RaceCanvas.openResource(null, "map.hkm") == null);
+    }
+
+    @Test
+    public void splashPhasesLeadToTheTitleWhichStartsTheMusic() throws Exception {
+        app.bgmPlayer = mock(Player.class);
+        assertTrue(scene() instanceof SplashState);
+        frames(51);
+        assertTrue(scene() instanceof SplashState);
+        frames(1);
+        assertTrue(scene() instanceof EndingState);
+        verify(app.bgmPlayer).start();
+        frames(24);
+        int[] shown = Blitter.copyScreen();
+        frames(4);
+        assertFalse("the prompt blinks", java.util.Arrays.equals(shown, Blitter.getPixels()));
+    }
+
+    @Test
+    public void theTitleLeavesTheMusicOffWhenItIsOff() throws Exception {
+        CMainApp.setMusicEnabled(false);
+        app.bgmPlayer = mock(Player.class);
+        frames(52);
+        verify(app.bgmPlayer, never()).start();
+    }
+
+    @Test
+    public void rightSoftKeyQuitsFromTheSplash() throws Exception {
+        app.canvas.keyPressed(SOFT_RIGHT);
+        assertTrue(destroyed());
+    }
+
+    @Test
+    public void rightSoftKeyQuitsFromTheTitle() throws Exception {
+        frames(60);
+        app.canvas.keyPressed(SOFT_RIGHT);
+        assertTrue(destroyed());
+    }
+}
