@@ -88,7 +88,14 @@ public class RaceTest extends GameTest {
         assertEquals(4, stored[2].rank);
         press(FIRE);
         frames(6);
+        assertBackOnTheMenu();
+    }
+
+    void assertBackOnTheMenu() throws Exception {
         assertTrue(scene() instanceof GameScene);
+        frames(6);
+        press(DOWN);
+        assertEquals(1, ((SelectionMenu) get(scene(), "wheel")).selected);
     }
 
     @Test
@@ -155,6 +162,6 @@ public class RaceTest extends GameTest {
         press(DOWN);
         press(FIRE);
         frames(6);
-        assertTrue(scene() instanceof GameScene);
+        assertBackOnTheMenu();
     }
 }
