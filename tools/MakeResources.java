@@ -173,16 +173,16 @@ public class MakeResources {
 
     private static void writeGlobal(File f) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        short16(o, 430); short16(o, 0); short16(o, 40);  // horizon, horizon offset, camera distance
-        o.write(1); o.write(2);             // path units per pixel, wall height factor
-        int32(o, 7000); int32(o, 0);          // road tiles from 7000
-        int32(o, 2);                     // landmarks: wall texture, wall sprite
+        short16(o, 430); short16(o, 0); short16(o, 40); // horizon, horizon offset, camera distance
+        o.write(1); o.write(2);                         // path units per pixel, wall height factor
+        int32(o, 7000); int32(o, 0);                    // road tiles from 7000
+        int32(o, 2);                                    // landmarks: wall texture, wall sprite
         int32(o, 7300); int32(o, 7310);
         int32(o, 7301); int32(o, 7311);
-        int32(o, 3);                     // roadside items: tile, size in tenths
+        int32(o, 3);                                    // roadside items: tile, size in tenths
         int[][] items = {{7400, 20}, {7401, 20}, {7402, 30}};
         for (int[] it : items) { int32(o, it[0]); short16(o, 0); short16(o, it[1]); }
-        int32(o, 5);                     // cars: sheet, top speed, drag, steering
+        int32(o, 5);                                    // cars: sheet, top speed, drag, steering
         int[][] cars = {{180, 60, 60}, {210, 75, 54}, {240, 90, 48}, {270, 105, 44}, {300, 120, 40}};
         for (int c = 0; c < 5; c++) { int32(o, 6900 + c); short16(o, 0); short16(o, cars[c][0]); short16(o, cars[c][1]); short16(o, cars[c][2]); }
         Files.write(f.toPath(), o.toByteArray());
@@ -208,40 +208,40 @@ public class MakeResources {
         }
         if (gx != 0 || gy != 0) throw new IllegalStateException("track " + (t + 1) + " is not closed");
         pad(o);
-        int blocks = (samples + 23) / 24;
+        int blocks = (samples + 23) / 24;               // road tile per 24-sample block
         int32(o, blocks);
         for (int b = 0; b < blocks; b++) o.write(b / 10 % 2);
         pad(o);
-        String hills = "000" + HILLS[t];
+        String hills = "000" + HILLS[t];                // elevation type per 45 samples
         int chunks = (samples + 44) / 45;
         int32(o, chunks);
         for (int c = 0; c < chunks; c++) o.write(c < hills.length() ? hills.charAt(c) - '0' : 0);
         pad(o);
-        int32(o, blocks);
+        int32(o, blocks);                               // walls, left then right: height << 8 | wall
         for (int side = 0; side < 2; side++) {
             for (int b = 0; b < blocks; b++) {
                 boolean wall = side == 0 ? (b + 3 * t) % 14 < 5 : (b + 5 * t) % 11 < 3;
                 short16(o, wall && b > 2 ? (16 + 8 * (b % 3)) << 8 | 1 + (b / 7 + side) % 2 : 0);
             }
         }
-        int32(o, blocks);
+        int32(o, blocks);                               // items, left then right: shift << 8 | item
         for (int side = 0; side < 2; side++) {
             for (int b = 0; b < blocks; b++) {
                 short16(o, b % 3 == side ? 20 << 8 | 1 + (b / 3 + t) % 3 : 0);
             }
         }
         int[] sky = SKIES[t];
-        short16(o, sky[0]);
+        short16(o, sky[0]);                             // sky bits, plain colour, two gradient bands
         short16(o, rgb565(90 + 10 * t, 150, 230));
         short16(o, rgb565(120, 180, 240)); short16(o, rgb565(230, 220, 200)); short16(o, 120); short16(o, 120);
         short16(o, rgb565(40, 80, 190)); short16(o, rgb565(120, 180, 240)); short16(o, 240); short16(o, 120);
-        int32(o, 7200); int32(o, 1 << 16 | 40);
+        int32(o, 7200); int32(o, 1 << 16 | 40);         // layers: tile, scroll factor << 16 | height
         int32(o, 7201); int32(o, 2 << 16 | 90);
-        int32(o, sky[1]); int32(o, sky[2]);
+        int32(o, sky[1]); int32(o, sky[2]);             // ground tile and its frames
         int32(o, 0);
-        short16(o, 300); short16(o, 360);         // rows projected ahead, road width at the car
+        short16(o, 300); short16(o, 360);               // rows projected ahead, road width at the car
         short16(o, 0);
-        short16(o, 64);                    // the start line: the middle of the first piece
+        short16(o, 64);                                 // the start line: the middle of the first piece
         if (o.size() > 10000) throw new IllegalStateException("road file too large");
         Files.write(f.toPath(), o.toByteArray());
     }
