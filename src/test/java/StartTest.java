@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+
+import java.util.Arrays;
 
 import javax.microedition.media.Player;
 
@@ -35,10 +38,18 @@ public class StartTest extends GameTest {
         frames(1);
         assertTrue(scene() instanceof EndingState);
         verify(app.bgmPlayer).start();
-        frames(24);
-        int[] shown = Blitter.copyScreen();
+        frames(26);
+        int[] shown = prompt();
         frames(4);
-        assertFalse("the prompt blinks", java.util.Arrays.equals(shown, Blitter.getPixels()));
+        assertFalse("the prompt blinks", Arrays.equals(shown, prompt()));
+        frames(4);
+        assertArrayEquals(shown, prompt());
+    }
+
+    /** The rows of the title's prompt, which nothing else draws over. */
+    int[] prompt() {
+        int top = 640 * 3 / 5 + 10;
+        return Arrays.copyOfRange(Blitter.getPixels(), top * 360, (top + 20) * 360);
     }
 
     @Test
