@@ -2822,6 +2822,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 elapsedMs += frameInterval;
             }
+            Thread.yield();
         }
 
         markStarted();
