@@ -31,7 +31,11 @@ public final class BitmapFont {
 
             // 1344 bytes is 96 glyphs of 14 one-byte rows, indexed from code 32.
             fontBytes = new byte[1344];
-            if (stream.read(fontBytes) != 1344) {
+            int got = 0;
+            for (int n; got < 1344 && (n = stream.read(fontBytes, got, 1344 - got)) > 0; got += n) {
+            }
+            if (got != 1344) {
+                stream.close();
                 return false;
             }
 
@@ -39,6 +43,7 @@ public final class BitmapFont {
             wideGlyphCount = TileMap.readInt(stream);
             wideGlyphs = new short[wideGlyphCount * 14];
             if (TileMap.readShortArray(stream, wideGlyphs, wideGlyphCount * 14) != wideGlyphCount * 14) {
+                stream.close();
                 return false;
             }
 
@@ -57,6 +62,7 @@ public final class BitmapFont {
                 glyphBlocks[blockIndex] = new short[blockLength];
                 TileMap.readShortArray(stream, glyphBlocks[blockIndex], blockLength);
             }
+            stream.close();
         } catch (Exception ignored) {
             // intentionally empty
         }

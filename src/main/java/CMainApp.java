@@ -95,6 +95,7 @@ public class CMainApp extends MIDlet {
         // ignored.
         try {
             bgmPlayer.stop();
+            bgmPlayer.close();
         } catch (Exception e) {}
 
         bgmPlayer = null;

@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sleepTime < frameDurationMs - elapsed)
                 sleepTime = frameDurationMs - elapsed;
 
-            lastFrameTime = now;
+            lastFrameTime = now + sleepTime;
 
             try {
                 Thread.sleep(sleepTime);

@@ -40,11 +40,12 @@ public final class MapScreen extends Scene {
         int count = canvas.track.counter;
         short[] xs = canvas.track.frames;
         short[] ys = canvas.track.frameHeights;
-        // The start value exceeds any short, so the first sample always sets the minimums.
+        // The start values lie beyond any short, so the first sample always sets the minimums and
+        // maximums.
         this.minX = 100000;
         this.minY = 100000;
-        this.width = 0;
-        this.height = 0;
+        this.width = -100000;
+        this.height = -100000;
 
         // Bounding box of the track, sampled every 20th point
         for (int n = 0; n < count; n += 20) {

@@ -794,7 +794,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] bs = new byte[1942];
         InputStream stream = openResource(getClass(), "calc.dat");
         try {
-            stream.read(bs);
+            for (int n = 0, got; (got = stream.read(bs, n, bs.length - n)) > 0; n += got) {
+            }
+            stream.close();
         } catch (Exception ignore) {
         }
         int i = 0;
@@ -832,7 +834,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] bs = new byte[280];
         InputStream stream = openResource(getClass(), "global.dat");
         try {
-            stream.read(bs);
+            for (int n = 0, got; (got = stream.read(bs, n, bs.length - n)) > 0; n += got) {
+            }
+            stream.close();
         } catch (Exception ignore) {
         }
         int i = 0;
@@ -885,7 +889,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] bs = new byte[10000];
         InputStream stream = openResource(getClass(), "road" + (i + 1) + ".dat");
         try {
-            stream.read(bs);
+            for (int n = 0, got; (got = stream.read(bs, n, bs.length - n)) > 0; n += got) {
+            }
+            stream.close();
         } catch (Exception ignore) {
         }
         int j = 0;
@@ -900,8 +906,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int ai[] = new int[l << 1];
         int i1 = 0xffffff;
         int j1 = 0xffffff;
-        int k1 = 0;
-        int l1 = 0;
+        int k1 = -0xffffff;
+        int l1 = -0xffffff;
         for (int i2 = 0; i2 < l; i2++) {
             ai[i2 << 1] = track.frames[i2 * 15];
             ai[(i2 << 1) + 1] = track.frameHeights[i2 * 15];
@@ -943,7 +949,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] abyte0 = new byte[10000];
         InputStream stream = openResource(getClass(), "road" + (i + 1) + ".dat");
         try {
-            stream.read(abyte0);
+            for (int n = 0, got; (got = stream.read(abyte0, n, abyte0.length - n)) > 0; n += got) {
+            }
+            stream.close();
         } catch (Exception ignore) {
         }
         return parseRoad(abyte0, 0, i, j, flag);
@@ -1306,12 +1314,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * player's car and the HUD. The bottom 16 pixels are left to the HUD.
      */
     public final void drawScene() {
-        int energy = track.energy;
-        short[] pathX = track.frames;
-        short[] pathY = track.frameHeights;
-        short[] pathHeading = track.frameWidths;
-        short[] pathHeight = track.pointsX;
         if (track != null && track.counter != 0 && spriteScale != null) {
+            int energy = track.energy;
+            short[] pathX = track.frames;
+            short[] pathY = track.frameHeights;
+            short[] pathHeading = track.frameWidths;
+            short[] pathHeight = track.pointsX;
             short horizon = horizonWidth;
             short camera = cameraDistance;
             short offset = horizonOffset;

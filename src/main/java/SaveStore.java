@@ -195,6 +195,7 @@ public final class SaveStore {
                 else
                     obj=recordData;
         }
+        enumeration.destroy();
         return obj;
     }
 

@@ -71,12 +71,11 @@ public final class SelectionMenu {
                               17, 0, colorFlag | (blendAlpha << 24));
                 }
 
-                // The arrows shift outward by 1 px every other tick. The right arrow is placed
-                // using the first tile's full width.
+                // The arrows shift outward by 1 px every other tick, either side of the row.
                 int arrowOffset = this.animTick & 1;
                 Blitter.drawImage(baseX - 10 - arrowOffset, rowY + 2, 8, 11, arrowTile, 8, 0, 1, 0, 0);
                 arrowOffset = this.animTick & 1;
-                Blitter.drawImage(baseX + itemWidth + 2 + arrowOffset, rowY + 2, 8, 11, arrowTile, 0, 0, 1, 0, 0);
+                Blitter.drawImage(baseX + rowWidth + 2 + arrowOffset, rowY + 2, 8, 11, arrowTile, 0, 0, 1, 0, 0);
                 continue;
             }
             ImageData tile = TileMap.getTile(itemImages[index][0]);

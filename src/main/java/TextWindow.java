@@ -11,7 +11,7 @@ public final class TextWindow {
     private int        height;
     private int        paddingX;
     private int        paddingY;
-    private int        textColor;
+    private int        textColor      = 16776960;
     private int        tickCounter    = 0;
     private int        scrollOffset   = 0;
     private int        scrollStep;
@@ -114,7 +114,6 @@ public final class TextWindow {
         int lineY = clip[1] - scrollOffset;
         int totalHeight = 0;
         int lineSpacing = Blitter.getFontHeight();
-        textColor = 16776960;
         for (int i = 0; i < lineCount; i++) {
             int rendered;
             // Lines starting with '[' are centred and drawn in a fixed colour

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -135,7 +136,8 @@ public final class TileMap {
                                     + (tileCount + 1 << 2);
         tileData                 = new byte[totalSize];
         try {
-            input.read(tileData, skip, totalSize - skip);
+            new DataInputStream(input).readFully(tileData, skip, totalSize - skip);
+            input.close();
         } catch (Exception ex) {
         }
         return true;

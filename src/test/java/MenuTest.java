@@ -97,6 +97,14 @@ public class MenuTest extends GameTest {
         open(5);
         assertEquals("[HELP", pageLines()[0]);
         TextWindow page = (TextWindow) get(scene(), "message");
+        int top = (Integer) get(page, "top") + 16, first = 360, last = 0;
+        for (int n = top * 360; n < (top + 14) * 360; n++) {
+            if ((Blitter.getPixels()[n] & 0xFFFFFF) == 65535) {
+                first = Math.min(first, n % 360);
+                last = Math.max(last, n % 360);
+            }
+        }
+        assertEquals("the title is centred in the window", page.left + (Integer) get(page, "width") / 2, (first + last) / 2, 2);
         press(DOWN);
         assertEquals(16, get(page, "scrollOffset"));
         press(UP);

@@ -139,6 +139,9 @@ public class RaceTest extends GameTest {
         assertEquals(8, car.height & 12);
         app.canvas.keyReleased(RIGHT);
         assertEquals(0, car.height & 12);
+        RaceCanvas race = app.engine2;
+        app.destroyApp(true);
+        race.drawScene(); // a frame still on its way as the game closes
     }
 
     @Test

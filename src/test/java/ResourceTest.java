@@ -1,9 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -72,5 +79,29 @@ public class ResourceTest extends GameTest {
             }
             assertEquals("track " + (track + 1) + " starts on a straight heading east", 0, path.frameWidths[path.speed]);
         }
+    }
+
+    @Test
+    public void streamsThatDeliverInPiecesLoadTheSameRoadTilesAndFont() throws Exception {
+        RaceCanvas race = app.engine2;
+        race.loadRoad(2, 0, true);
+        int rowsAhead = race.track.energy;
+        TileMap map = new TileMap();
+        byte[] tiles = ((byte[]) get(map, "tileData")).clone();
+        BitmapFont font = new BitmapFont();
+        byte[] glyphs = ((byte[]) get(font, "fontBytes")).clone();
+        check.when(() -> RaceCanvas.openResource(any(), anyString())).thenAnswer(call ->
+                new FilterInputStream((InputStream) call.callRealMethod()) {
+                    @Override
+                    public int read(byte[] into, int offset, int length) throws IOException {
+                        return super.read(into, offset, Math.min(length, 512));
+                    }
+                });
+        race.loadRoad(2, 0, true);
+        assertEquals(rowsAhead, race.track.energy);
+        map.load();
+        assertArrayEquals(tiles, (byte[]) get(map, "tileData"));
+        font.loadResource();
+        assertArrayEquals(glyphs, (byte[]) get(font, "fontBytes"));
     }
 }

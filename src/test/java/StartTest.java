@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.media.Player;
 
@@ -50,6 +53,26 @@ public class StartTest extends GameTest {
     int[] prompt() {
         int top = 640 * 3 / 5 + 10;
         return Arrays.copyOfRange(Blitter.getPixels(), top * 360, (top + 20) * 360);
+    }
+
+    @Test
+    public void theGameLoopRunsAFrameEvery75Ms() {
+        List<Long> ticks = new ArrayList<>();
+        CMainApp.currentState = mock(Scene.class);
+        doAnswer(call -> {
+            ticks.add(System.currentTimeMillis());
+            if (ticks.size() == 8) {
+                throw new Error("enough frames");
+            }
+            return true;
+        }).when(CMainApp.currentState).update();
+        try {
+            app.canvas.run();
+        } catch (Error enough) {
+        }
+        for (int n = 1; n < ticks.size(); n++) {
+            assertTrue("frame " + n, ticks.get(n) - ticks.get(n - 1) >= 70);
+        }
     }
 
     @Test
