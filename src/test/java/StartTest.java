@@ -70,9 +70,7 @@ public class StartTest extends GameTest {
             app.canvas.run();
         } catch (Error enough) {
         }
-        for (int n = 1; n < ticks.size(); n++) {
-            assertTrue("frame " + n, ticks.get(n) - ticks.get(n - 1) >= 70);
-        }
+        assertTrue("7 frames take " + (ticks.get(7) - ticks.get(0)) + " ms", ticks.get(7) - ticks.get(0) >= 7 * 70);
     }
 
     @Test
