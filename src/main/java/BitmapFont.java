@@ -31,10 +31,10 @@ public final class BitmapFont {
 
             // 1344 bytes is 96 glyphs of 14 one-byte rows, indexed from code 32.
             fontBytes = new byte[1344];
-            int got = 0;
-            for (int n; got < 1344 && (n = stream.read(fontBytes, got, 1344 - got)) > 0; got += n) {
+            int n = 0;
+            for (int got; (got = stream.read(fontBytes, n, 1344 - n)) > 0; n += got) {
             }
-            if (got != 1344) {
+            if (n != 1344) {
                 stream.close();
                 return false;
             }

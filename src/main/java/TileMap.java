@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -136,7 +135,8 @@ public final class TileMap {
                                     + (tileCount + 1 << 2);
         tileData                 = new byte[totalSize];
         try {
-            new DataInputStream(input).readFully(tileData, skip, totalSize - skip);
+            for (int n = skip, got; (got = input.read(tileData, n, totalSize - n)) > 0; n += got) {
+            }
             input.close();
         } catch (Exception ex) {
         }
