@@ -2,18 +2,18 @@
  * Plain field holder. The RaceCanvas argument is not used.
  */
 public final class Entity {
-    public short width;
-    public short height;
-    public int offsetX;
-    public int offsetY;
-    public int frameIndex;
-    public short clipX;
-    public short clipY;
-    public short clipWidth;
-    public int flags;
-    public int alpha;
-    public byte opacity;
-    public byte layer;
+    public short carIndex;
+    public short controls;
+    public int position;
+    public int speed;
+    public int lateralOffset;
+    public short heading;
+    public short targetHeading;
+    public short laps;
+    public int boostDistance;
+    public int pace;
+    public byte hitEffect;
+    public byte hitTimer;
 
     public Entity(RaceCanvas outer) {}
 }

@@ -24,7 +24,7 @@ public final class MapScreen extends Scene {
         }
 
         RaceCanvas canvas;
-        (canvas = CMainApp.instance.engine2).player.height &= 0xfff0;
+        (canvas = CMainApp.instance.engine2).player.controls &= 0xfff0;
         return true;
     }
 
@@ -188,7 +188,7 @@ public final class MapScreen extends Scene {
                 Blitter.drawImage(0, screenH - bar.height, bar.width, bar.height, bar, 0, 0, 1, 0, 0);
                 // The same point index as the player marker below; a sign shows while it is 0 to
                 // 127 points past a start in track.vy.
-                int progress = canvas.player.offsetX / 10;
+                int progress = canvas.player.position / 10;
                 int[] signStarts = canvas.track.vy;
                 int signImage = -1;
                 int signMode = 0;
@@ -230,8 +230,8 @@ public final class MapScreen extends Scene {
                 int[] pixels = Blitter.getPixels();
                 int angle;
                 // Sine and cosine are scaled so that >> 16 returns pixel units; the map is rotated
-                // by the player's energy plus 180.
-                int cos = Angle.cos(angle = canvas.player.clipX + 180);
+                // by the player's heading plus 180.
+                int cos = Angle.cos(angle = canvas.player.heading + 180);
                 int sin = Angle.sin(angle);
 
                 // Minimap: track points scaled down by 15 and rotated to the player's heading
@@ -261,10 +261,10 @@ public final class MapScreen extends Scene {
                 Blitter.fillRect(flagX, flagY - 6, 6, 4, 0, 16776960, 0);
                 Blitter.fillRect(flagX, flagY - 2, 1, 3, 0, 16776960, 0);
                 if (this.showUnits) {
-                    // Exactly five rivals are read, each placed by offsetX / 10 as a track point
+                    // Exactly five rivals are read, each placed by position / 10 as a track point
                     // index, the same way as the player.
                     for (int rival = 0; rival < 5; rival++) {
-                        int index = canvas.rivals[rival].offsetX / 10;
+                        int index = canvas.rivals[rival].position / 10;
                         int rx = (xs[index] - this.minX) / 15;
                         int ry = (ys[index] - this.minY) / 15;
                         Blitter.fillRect((rx * cos - ry * sin >> 16) + 10 + this.width / 2 / 15 - 1,
@@ -272,7 +272,7 @@ public final class MapScreen extends Scene {
                     }
                 }
 
-                int index = canvas.player.offsetX / 10;
+                int index = canvas.player.position / 10;
                 int px = (xs[index] - this.minX) / 15;
                 int py = (ys[index] - this.minY) / 15;
                 int prx = px * cos - py * sin >> 16;
@@ -371,7 +371,7 @@ public final class MapScreen extends Scene {
                         slots[this.posX].difficulty = (byte) canvas.finishPosition;
                         slots[this.posX].bestScore = (short) canvas.raceStartTick;
                         slots[this.posX].bestTime = canvas.raceLapTime;
-                        slots[this.posX].rank = (byte) canvas.player.width;
+                        slots[this.posX].rank = (byte) canvas.player.carIndex;
                         changed = 1;
                     }
 
@@ -503,8 +503,8 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 3:
                     case 16:
-                        canvas.player.height &= ~2;
-                        canvas.player.height |= 1;
+                        canvas.player.controls &= ~2;
+                        canvas.player.controls |= 1;
                         break;
                     default:
                         break;
@@ -515,18 +515,18 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 5:
                     case 14:
-                        canvas.player.height &= ~8;
-                        canvas.player.height |= 4;
+                        canvas.player.controls &= ~8;
+                        canvas.player.controls |= 4;
                         break;
                     case 7:
                     case 15:
-                        canvas.player.height &= ~4;
-                        canvas.player.height |= 8;
+                        canvas.player.controls &= ~4;
+                        canvas.player.controls |= 8;
                         break;
                     case 9:
                     case 17:
-                        canvas.player.height &= ~1;
-                        canvas.player.height |= 2;
+                        canvas.player.controls &= ~1;
+                        canvas.player.controls |= 2;
                         break;
                     default:
                         break;
@@ -535,15 +535,15 @@ public final class MapScreen extends Scene {
                 switch (key) {
                     case 5:
                     case 14:
-                        canvas.player.height &= ~4;
+                        canvas.player.controls &= ~4;
                         break;
                     case 7:
                     case 15:
-                        canvas.player.height &= ~8;
+                        canvas.player.controls &= ~8;
                         break;
                     case 9:
                     case 17:
-                        canvas.player.height &= ~2;
+                        canvas.player.controls &= ~2;
                         break;
                     default:
                         break;

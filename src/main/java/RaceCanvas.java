@@ -1223,21 +1223,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         table.player = new Entity(table);
-        table.player.height = 0;
-        table.player.offsetY = 0;
-        table.player.frameIndex = 0;
-        table.player.clipWidth = 0;
+        table.player.controls = 0;
+        table.player.speed = 0;
+        table.player.lateralOffset = 0;
+        table.player.laps = 0;
         // Positions are in tenths of a sample. Starting one unit past speed·10 puts the player
         // just beyond the start line, so the first start-line crossing is a lap away.
-        table.player.offsetX = table.track.speed * 10 + 1;
+        table.player.position = table.track.speed * 10 + 1;
         // Both heading fields start at the track heading of the start sample.
-        table.player.clipY = table.track.frameWidths[table.track.speed];
-        table.player.clipX = table.player.clipY;
-        table.player.width = (short) k;
-        table.player.flags = 0;
-        table.player.alpha = 0;
-        table.player.opacity = 0;
-        table.player.layer = 0;
+        table.player.targetHeading = table.track.frameWidths[table.track.speed];
+        table.player.heading = table.player.targetHeading;
+        table.player.carIndex = (short) k;
+        table.player.boostDistance = 0;
+        table.player.pace = 0;
+        table.player.hitEffect = 0;
+        table.player.hitTimer = 0;
         table.hasRivals = flag;
         if (flag) {
             // Target distance for the rivals' boosted start is two laps in tenths scaled by (j +
@@ -1245,30 +1245,30 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int k1 = table.track.counter * 10 << 1;
             k1 = k1 * (j + 12) / 48;
             // Rival i starts 50·(5 - i) samples past the start line, wrapping once. It uses
-            // vehicle 4 - i and alternates lateral offset ±400. alpha is its pace percentage, e.g.
+            // vehicle 4 - i and alternates lateral offset ±400. pace is its percentage, e.g.
             // 70 for j = 8.
             for (int i3 = 0; i3 < 5; i3++) {
                 table.rivals[i3] = new Entity(table);
-                table.rivals[i3].width = (short) (5 - i3 - 1);
+                table.rivals[i3].carIndex = (short) (5 - i3 - 1);
                 int l3 = table.track.speed + 50 * (5 - i3);
                 if (l3 >= table.track.counter) {
                     l3 -= table.track.counter;
                 }
-                table.rivals[i3].offsetX = l3 * 10;
-                table.rivals[i3].clipY = table.track.frameWidths[l3];
-                table.rivals[i3].clipX = table.rivals[i3].clipY;
+                table.rivals[i3].position = l3 * 10;
+                table.rivals[i3].targetHeading = table.track.frameWidths[l3];
+                table.rivals[i3].heading = table.rivals[i3].targetHeading;
                 if ((i3 & 1) == 1) {
-                    table.rivals[i3].frameIndex = 400;
+                    table.rivals[i3].lateralOffset = 400;
                 } else {
-                    table.rivals[i3].frameIndex = -400;
+                    table.rivals[i3].lateralOffset = -400;
                 }
-                table.rivals[i3].height = 0;
-                table.rivals[i3].offsetY = 0;
-                table.rivals[i3].clipWidth = 0;
-                table.rivals[i3].flags = k1 * (i3 + 1) / 5;
-                table.rivals[i3].alpha = 60 + j * 10 / 8;
-                table.rivals[i3].opacity = 0;
-                table.rivals[i3].layer = 0;
+                table.rivals[i3].controls = 0;
+                table.rivals[i3].speed = 0;
+                table.rivals[i3].laps = 0;
+                table.rivals[i3].boostDistance = k1 * (i3 + 1) / 5;
+                table.rivals[i3].pace = 60 + j * 10 / 8;
+                table.rivals[i3].hitEffect = 0;
+                table.rivals[i3].hitTimer = 0;
             }
 
             // Six cars race, and the player starts ranked last.
@@ -1328,11 +1328,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             byte scale = scaleShift;
             int width = screenWidth;
             int viewHeight = screenHeight - 16;
-            int playerSeg = player.offsetX / 10;
-            // frameIndex is in tenths, and adding 5 rounds to the nearest unit for non-negative
+            int playerSeg = player.position / 10;
+            // lateralOffset is in tenths, and adding 5 rounds to the nearest unit for non-negative
             // values.
-            int lateral = (player.frameIndex + 5) / 10;
-            int heading = player.clipX;
+            int lateral = (player.lateralOffset + 5) / 10;
+            int heading = player.heading;
             int trackLen = track.counter;
             int seg = playerSeg % trackLen;
             short baseX = pathX[seg];
@@ -1786,12 +1786,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     short left = ySpr[row];
                     for (int r = 0; r < 5; r++) {
                         Entity rival;
-                        if ((rival = rivals[r]).offsetX / 10 == index) {
+                        if ((rival = rivals[r]).position / 10 == index) {
                             int rivalTurn;
                             // Rival frame from its heading relative to the track. Within ±6
                             // degrees it is frame 0, and beyond ±18 it is frame 2 (positive) or 4
                             // (negative). Car sheets stack 5 frames vertically.
-                            if ((rivalTurn = rival.clipX - pathHeading[index]) > 180) {
+                            if ((rivalTurn = rival.heading - pathHeading[index]) > 180) {
                                 rivalTurn -= 360;
                             }
                             if (rivalTurn < -180) {
@@ -1809,21 +1809,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             } else {
                                 rivalFrame = 2;
                             }
-                            ImageData car = TileMap.getTile(obstacles[rival.width].offset);
+                            ImageData car = TileMap.getTile(obstacles[rival.carIndex].offset);
                             short carWidth = car.width;
                             int carHeight = car.height / 5;
                             int drawW = rowScale * carWidth >> 16;
                             int drawH = rowScale * carHeight >> 16;
-                            // The lateral screen offset scales frameIndex by roadPx / roadWidth,
+                            // The lateral screen offset scales lateralOffset by roadPx / roadWidth,
                             // so a car keeps its place across the road at any depth.
-                            Blitter.drawImageScaled(left + roadPx / 2 + rival.frameIndex * roadPx / roadWidth / 10 - drawW / 2 + 0, y - drawH + 0, drawW, drawH, car, 0,
+                            Blitter.drawImageScaled(left + roadPx / 2 + rival.lateralOffset * roadPx / roadWidth / 10 - drawW / 2 + 0, y - drawH + 0, drawW, drawH, car, 0,
                                     rivalFrame * carHeight, carWidth, carHeight, 1, 0, 0);
                         }
                     }
                 }
             }
             int turn;
-            if ((turn = player.clipY - heading) > 180) {
+            if ((turn = player.targetHeading - heading) > 180) {
                 turn -= 360;
             }
             if (turn < -180) {
@@ -1844,13 +1844,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 carFrame = 2;
             }
             if (obstacles != null) {
-                // opacity selects the contact effect: 1 after a rear hit, 2 and 3 after side or
-                // edge hits. layer counts it down in moveCar, and the tile id steps with layer.
-                if (player.opacity != 0) {
-                    switch (player.opacity) {
+                // hitEffect selects the contact effect: 1 after a rear hit, 2 and 3 after side or
+                // edge hits. hitTimer counts it down in moveCar, and the tile id steps with hitTimer.
+                if (player.hitEffect != 0) {
+                    switch (player.hitEffect) {
                         case 1: {
                             ImageData spark;
-                            if ((spark = TileMap.getTile(6818 - player.layer)) != null) {
+                            if ((spark = TileMap.getTile(6818 - player.hitTimer)) != null) {
                                 short sparkWidth = spark.width;
                                 short sparkHeight = spark.height;
                                 int sparkX = width / 2 - sparkWidth;
@@ -1862,7 +1862,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         }
                         case 2: {
                             ImageData spark;
-                            if ((spark = TileMap.getTile(6813 - player.layer)) != null) {
+                            if ((spark = TileMap.getTile(6813 - player.hitTimer)) != null) {
                                 short sparkWidth = spark.width;
                                 short sparkHeight = spark.height;
                                 Blitter.drawImage(width / 2 - 20 - sparkWidth, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 1, 0, 0);
@@ -1871,7 +1871,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             ImageData spark;
-                            if ((spark = TileMap.getTile(6813 - player.layer)) != null) {
+                            if ((spark = TileMap.getTile(6813 - player.hitTimer)) != null) {
                                 short sparkWidth = spark.width;
                                 short sparkHeight = spark.height;
                                 Blitter.drawImage(width / 2 + 20, viewHeight - 30, sparkWidth, sparkHeight, spark, 0, 0, 3, 0, 0);
@@ -1883,7 +1883,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
                 ImageData car;
-                if ((car = TileMap.getTile(obstacles[player.width].offset)) != null) {
+                if ((car = TileMap.getTile(obstacles[player.carIndex].offset)) != null) {
                     short carWidth = car.width;
                     int carHeight = car.height / 5;
                     Blitter.drawImage((width - carWidth) / 2, viewHeight - carHeight - 1, carWidth, carHeight, car, 0, carHeight * carFrame, 1, 0, 0);
@@ -1909,14 +1909,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 Blitter.fillRect(0, 0 + screenHeight - 16, gaugeX, 16, 0, 0, 0);
             }
             ImageData speedDigits = TileMap.getTile(5801);
-            Blitter.drawNumber(player.offsetY / 200, gaugeX + 0 - 6, gaugeY + 0 + 2, speedDigits, 0, 0, 14, 11, 2097280);
+            Blitter.drawNumber(player.speed / 200, gaugeX + 0 - 6, gaugeY + 0 + 2, speedDigits, 0, 0, 14, 11, 2097280);
             ImageData bar = TileMap.getTile(5806);
             short barWidth = bar.width;
             short barHeight = bar.height;
             int filled;
             // The covered part of the bar shrinks as speed rises. Displayed speed 0 covers the
             // full width, and 150 or more covers none.
-            if ((filled = (150 - player.offsetY / 200) * barWidth / 150) > 0) {
+            if ((filled = (150 - player.speed / 200) * barWidth / 150) > 0) {
                 Blitter.drawImage(gaugeX + 0 + 6 + barWidth - filled, gaugeY + 0 + 5, filled, barHeight, bar, barWidth - filled, 0, 1, 0, 0);
             }
             if (hasRivals) {
@@ -1954,7 +1954,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (!x.hasRivals) {
             x.moveCar(x.player, playerSpeedMul, true);
             if (x.raceOver) {
-                x.player.height = 2;
+                x.player.controls = 2;
             }
             return;
         }
@@ -1967,7 +1967,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         if (!x.raceOver) {
             Entity p = order[0];
-            int cp = p.offsetX;
+            int cp = p.position;
             // Positions before the start line at speed·10 count a lap length further, matching
             // where laps are counted.
             if (cp < x.track.speed * 10) {
@@ -1976,12 +1976,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int pp = 1;
             for (int i = 1; i < 6; i++) {
                 Entity q = order[i];
-                int cq = q.offsetX;
+                int cq = q.position;
                 if (cq < x.track.speed * 10) {
                     cq += x.track.counter * 10;
                 }
-                if (p.clipWidth < q.clipWidth
-                        || (p.clipWidth == q.clipWidth && cp < cq)) {
+                if (p.laps < q.laps
+                        || (p.laps == q.laps && cp < cq)) {
                     pp++;
                 }
             }
@@ -1992,7 +1992,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // swapped one place back. The car at that index is moved with player physics and gets no
         // AI steering.
         int lastFinished = 0;
-        // Bubble sort by laps, then by raw offsetX, both descending, stopping once a pass swaps
+        // Bubble sort by laps, then by raw position, both descending, stopping once a pass swaps
         // nothing.
         for (int pass = 0; pass < 5; pass++) {
             boolean swapped = false;
@@ -2001,8 +2001,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for (; i < end; i++) {
                 Entity a = order[i];
                 Entity b = order[i + 1];
-                if (a.clipWidth < b.clipWidth
-                        || (a.clipWidth == b.clipWidth && a.offsetX < b.offsetX)) {
+                if (a.laps < b.laps
+                        || (a.laps == b.laps && a.position < b.position)) {
                     order[i + 1] = a;
                     order[i] = b;
                     swapped = true;
@@ -2021,7 +2021,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (idx == lastFinished) {
                 x.moveCar(c, playerSpeedMul, true);
                 if (x.raceOver) {
-                    c.height = 2;
+                    c.controls = 2;
                 }
                 continue;
             }
@@ -2030,15 +2030,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // While racing, AI cars keep bit 1, which drives towards top speed. After their second
             // lap, or once the race is over, they hold only bit 2.
-            if (!x.raceOver && c.clipWidth != 2) {
-                c.height |= 1;
+            if (!x.raceOver && c.laps != 2) {
+                c.controls |= 1;
             }
             else {
-                c.height = 2;
+                c.controls = 2;
             }
 
-            int heading = c.clipX;
-            int trackRot = x.track.frameWidths[(c.offsetX / 10)];
+            int heading = c.heading;
+            int trackRot = x.track.frameWidths[(c.position / 10)];
             int dh = heading - trackRot;
             if (dh > 180) dh -= 360;
             if (dh < -180) dh += 360;
@@ -2048,60 +2048,60 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // unless already heading back by more than 5 degrees. Inside it, the car follows the
             // track heading within ±5.
             int th = 200 * x.track.maxEnergy / 300;
-            if (c.frameIndex > th) {
+            if (c.lateralOffset > th) {
                 if (dh > -5) {
-                    c.height &= ~8;
-                    c.height |= 4;
+                    c.controls &= ~8;
+                    c.controls |= 4;
                 }
                 else {
-                    c.height &= ~0xC;
+                    c.controls &= ~0xC;
                 }
                 continue;
             }
-            if (c.frameIndex < -th) {
+            if (c.lateralOffset < -th) {
                 if (dh < 5) {
-                    c.height &= ~4;
-                    c.height |= 8;
+                    c.controls &= ~4;
+                    c.controls |= 8;
                 }
                 else {
-                    c.height &= ~0xC;
+                    c.controls &= ~0xC;
                 }
                 continue;
             }
 
             if (dh > 5) {
-                c.height &= ~8;
-                c.height |= 4;
+                c.controls &= ~8;
+                c.controls |= 4;
             }
             else if (dh < -5) {
-                c.height &= ~4;
-                c.height |= 8;
+                c.controls &= ~4;
+                c.controls |= 8;
             }
             else {
-                c.height &= ~0xC;
+                c.controls &= ~0xC;
             }
         }
     }
 
     /**
      * Advances one car by one tick. In order: target speed, speed update from the control bits in
-     * height, heading, lateral and forward motion, lap counting, road-edge hits and, with rivals,
+     * controls, heading, lateral and forward motion, lap counting, road-edge hits and, with rivals,
      * player-rival contact. Always returns 0.
      */
     private int moveCar(Entity c, int deltaTime, boolean isPlayer) {
-        short vehicle = c.width;
-        short oxOld = c.clipX;
-        int ovelOld = c.offsetY;
-        int segIndexOld = c.offsetX / 10;
-        short flagsOld = c.height;
-        int sOld = c.offsetX;
-        int eOld = c.frameIndex;
+        short vehicle = c.carIndex;
+        short oxOld = c.heading;
+        int ovelOld = c.speed;
+        int segIndexOld = c.position / 10;
+        short flagsOld = c.controls;
+        int sOld = c.position;
+        int eOld = c.lateralOffset;
 
-        if (c.opacity != 0) {
-            --c.layer;
-            if (c.layer <= 0) {
-                c.layer = 0;
-                c.opacity = 0;
+        if (c.hitEffect != 0) {
+            --c.hitTimer;
+            if (c.hitTimer <= 0) {
+                c.hitTimer = 0;
+                c.hitEffect = 0;
             }
         }
 
@@ -2109,31 +2109,31 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (!isPlayer) {
             // Distance covered since the start, in tenths: laps times lap length plus the offset
             // past the start line.
-            int s1 = c.clipWidth * track.counter * 10;
-            int s1b = c.offsetX - track.speed * 10;
+            int s1 = c.laps * track.counter * 10;
+            int s1b = c.position - track.speed * 10;
             if (s1b < 0) {
                 s1b += track.counter * 10;
             }
             s1 += s1b;
 
-            // Until a rival reaches its flags target it may run at twice its vehicle's top speed.
-            // After that it runs at (200 + alpha)/300 of top speed while the player is no more
-            // than 1000 behind, else at alpha percent. E.g. alpha 75 gives 91% and 75%.
-            if (s1 < c.flags) {
+            // Until a rival reaches its boostDistance it may run at twice its vehicle's top speed.
+            // After that it runs at (200 + pace)/300 of top speed while the player is no more
+            // than 1000 behind, else at pace percent. E.g. pace 75 gives 91% and 75%.
+            if (s1 < c.boostDistance) {
                 vMax = obstacles[vehicle].width * 2;
             }
             else {
-                int s2 = player.clipWidth * track.counter * 10;
-                int s2b = player.offsetX - track.speed * 10;
+                int s2 = player.laps * track.counter * 10;
+                int s2b = player.position - track.speed * 10;
                 if (s2b < 0) {
                     s2b += track.counter * 10;
                 }
                 s2 += s2b;
                 if (s2 >= s1 - 1000) {
-                    vMax = obstacles[vehicle].width * (200 + c.alpha) / 300;
+                    vMax = obstacles[vehicle].width * (200 + c.pace) / 300;
                 }
                 else {
-                    vMax = obstacles[vehicle].width * c.alpha / 100;
+                    vMax = obstacles[vehicle].width * c.pace / 100;
                 }
             }
         }
@@ -2141,7 +2141,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             vMax = obstacles[vehicle].width;
         }
 
-        // offsetY holds speed in a unit 3.6 times the one used for the update: it is scaled by
+        // speed is held in a unit 3.6 times the one used for the update: it is scaled by
         // 1000/3600 here and by 3600/1000 at the end.
         int baseVel = ovelOld * 1000 / 3600;
         short drag = obstacles[vehicle].height;
@@ -2197,8 +2197,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         int newVel = finalVel * 3600 / 1000;
-        c.offsetY = newVel;
-        int tentativeHeading = c.clipY;
+        c.speed = newVel;
+        int tentativeHeading = c.targetHeading;
         if ((flagsOld & 4) == 4) {
             // Steering moves the target heading by steering·75/1000 degrees per tick: bit 4 lowers
             // it and bit 8 raises it.
@@ -2224,14 +2224,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int newHead = tentativeHeading % 360;
         if (newHead < 0) newHead += 360;
         if (newHead >= 360) newHead -= 360;
-        c.clipY = (short) newHead;
+        c.targetHeading = (short) newHead;
 
         short finalHead;
         // The player's visible heading glides towards the target. It moves 20 degrees when more
         // than 30 away, half the gap above 10, a third below that, and at least 1 degree. E.g. a
         // gap of 24 moves 12 and a gap of 2 moves 1.
         if (isPlayer) {
-            short oyOld = c.clipX;
+            short oyOld = c.heading;
             int deltaPlayer = newHead - oyOld;
             if (deltaPlayer > 180) {
                 deltaPlayer -= 360;
@@ -2239,7 +2239,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             else if (deltaPlayer < -180) {
                 deltaPlayer += 360;
             }
-            int glidedHeading = c.clipX;
+            int glidedHeading = c.heading;
             if (deltaPlayer != 0) {
                 int dirStep;
                 if (deltaPlayer > 0) {
@@ -2273,7 +2273,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         else {
             finalHead = (short) newHead;
         }
-        c.clipX = finalHead;
+        c.heading = finalHead;
 
         int mix = (ovelOld + newVel) / 2;
         // Mid heading of the tick. When the two headings straddle 0 the plain average points the
@@ -2287,7 +2287,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int diff = mid - segmentHead;
         // Lateral move from the sideways component and forward advance in tenths from the forward
         // component, both using the mean speed over the tick.
-        c.frameIndex += mix * Angle.sin(diff) / 20000 * 75 >> 16;
+        c.lateralOffset += mix * Angle.sin(diff) / 20000 * 75 >> 16;
         int deltaX = mix / 100;
         int adv = deltaX * Angle.cos(diff) / 200 * 75 >> 16;
 
@@ -2306,10 +2306,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (dh2 > 180) dh2 -= 360;
         // Curve correction: the mean lateral offset times the heading change ahead, converted with
         // 314/18000 (about π/180), adjusts the advance.
-        adv += (eOld + c.frameIndex) / 2 / 20 * dh2 * 314 / 18000;
-        c.offsetX += adv;
-        if (c.offsetX >= track.counter * 10) {
-            c.offsetX -= track.counter * 10;
+        adv += (eOld + c.lateralOffset) / 2 / 20 * dh2 * 314 / 18000;
+        c.position += adv;
+        if (c.position >= track.counter * 10) {
+            c.position -= track.counter * 10;
         }
 
         // Lap counting unwraps the new position past the old one and detects a crossing of the
@@ -2317,7 +2317,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // the current rank and raceLapTime. The tick is at least 1 because updateRace counts it
         // first.
         if (!raceOver) {
-            int p = sOld, q = c.offsetX;
+            int p = sOld, q = c.position;
             if (p > q) {
                 q += track.counter * 10;
             }
@@ -2326,9 +2326,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 finish += track.counter * 10;
             }
             if (q >= finish && p < finish) {
-                c.offsetX++;
-                c.clipWidth++;
-                if (c.clipWidth == 2 && isPlayer) {
+                c.position++;
+                c.laps++;
+                if (c.laps == 2 && isPlayer) {
                     raceOver = true;
                     raceStartTick = elapsedFrames;
                     finishPosition = playerPosition;
@@ -2341,36 +2341,36 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // edge is put 100 back inside and its speed is cut to about 0.8 times the cosine of its
         // angle to the track. (cos >> 8) is 256 when straight, so 1000 becomes 800.
         int hf = -800 * track.maxEnergy / 300;
-        if (c.frameIndex < hf) {
-            c.frameIndex = hf + 100;
-            c.offsetY = c.offsetY * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;
-            c.opacity = 2;
-            c.layer = 3;
+        if (c.lateralOffset < hf) {
+            c.lateralOffset = hf + 100;
+            c.speed = c.speed * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;
+            c.hitEffect = 2;
+            c.hitTimer = 3;
         }
         int hfr = 800 * track.maxEnergy / 300;
-        if (c.frameIndex > hfr) {
-            c.frameIndex = hfr - 100;
-            c.offsetY = c.offsetY * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;
-            c.opacity = 3;
-            c.layer = 3;
+        if (c.lateralOffset > hfr) {
+            c.lateralOffset = hfr - 100;
+            c.speed = c.speed * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;
+            c.hitEffect = 3;
+            c.hitTimer = 3;
         }
 
         // collisions between the player and the rivals
         if (hasRivals) {
             int totalLen = track.counter * 10;
-            int myX = c.offsetX;
-            int myE = c.frameIndex;
+            int myX = c.position;
+            int myE = c.lateralOffset;
 
             for (int i = 0; i < 6; i++) {
                 Entity you = (i == 0) ? player : rivals[i - 1];
                 // Only player-rival pairs are tested, and only when c is the faster of the two.
                 if (c == you || (c != player && you != player)) continue;
-                if (c.offsetY <= you.offsetY) continue;
+                if (c.speed <= you.speed) continue;
 
-                int youX = you.offsetX;
+                int youX = you.position;
                 if (!(youX > myX && youX < myX + 100) && youX + totalLen >= myX + 100) continue;
 
-                int youE = you.frameIndex;
+                int youE = you.lateralOffset;
                 int de = youE - myE;
                 // Contact needs the other car within 100 ahead and within 300 to the side.
                 if (de >= 300 || de <= -300) continue;
@@ -2380,38 +2380,38 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // to the side. Otherwise c hit it from behind: c is placed 100 back and keeps a
                 // third of the summed speed, while the other car gets half.
                 if ((youX > sOld && youX < sOld + 100) || youX + totalLen < sOld + 100) {
-                    int tempVel = c.offsetY;
-                    c.offsetY = (tempVel + you.offsetY) / 3;
-                    you.offsetY = (tempVel + you.offsetY) / 3;
+                    int tempVel = c.speed;
+                    c.speed = (tempVel + you.speed) / 3;
+                    you.speed = (tempVel + you.speed) / 3;
                     if (myE < youE) {
-                        c.frameIndex = youE - 300;
-                        short tempDir = c.clipX;
-                        c.clipX = you.clipX;
-                        you.clipX = tempDir;
-                        c.opacity = 2;
-                        c.layer = 3;
+                        c.lateralOffset = youE - 300;
+                        short tempDir = c.heading;
+                        c.heading = you.heading;
+                        you.heading = tempDir;
+                        c.hitEffect = 2;
+                        c.hitTimer = 3;
                     }
                     else {
-                        c.frameIndex = youE + 300;
-                        short tempDir = c.clipX;
-                        c.clipX = you.clipX;
-                        you.clipX = tempDir;
-                        c.opacity = 3;
-                        c.layer = 3;
+                        c.lateralOffset = youE + 300;
+                        short tempDir = c.heading;
+                        c.heading = you.heading;
+                        you.heading = tempDir;
+                        c.hitEffect = 3;
+                        c.hitTimer = 3;
                     }
                 }
                 else {
-                    int tempVel = c.offsetY;
-                    c.offsetY = (tempVel + you.offsetY) / 3;
-                    you.offsetY = (tempVel + you.offsetY) / 2;
+                    int tempVel = c.speed;
+                    c.speed = (tempVel + you.speed) / 3;
+                    you.speed = (tempVel + you.speed) / 2;
                     if (youX >= 100) {
-                        c.offsetX = youX - 100;
+                        c.position = youX - 100;
                     }
                     else {
-                        c.offsetX = youX + totalLen - 100;
+                        c.position = youX + totalLen - 100;
                     }
-                    c.opacity = 1;
-                    c.layer = 2;
+                    c.hitEffect = 1;
+                    c.hitTimer = 2;
                 }
             }
         }

@@ -127,9 +127,9 @@ public abstract class GameTest {
         app.canvas.keyPressed(UP);
         int held = 0;
         for (int n = 0; n < maxFrames && !race.raceOver; n++) {
-            int ahead = (race.player.offsetX / 10 + 60) % race.track.counter;
-            int want = race.track.frameWidths[ahead] - race.player.frameIndex / 25;
-            int gap = ((race.player.clipY - want) % 360 + 540) % 360 - 180;
+            int ahead = (race.player.position / 10 + 60) % race.track.counter;
+            int want = race.track.frameWidths[ahead] - race.player.lateralOffset / 25;
+            int gap = ((race.player.targetHeading - want) % 360 + 540) % 360 - 180;
             int key = gap > 1 ? LEFT : gap < -1 ? RIGHT : 0;
             if (key != held) {
                 if (held != 0) {

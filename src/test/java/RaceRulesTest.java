@@ -10,16 +10,16 @@ public class RaceRulesTest extends GameTest {
         RaceCanvas race = app.engine2;
         race.loadRoad(0, 4, rivals);
         race.elapsedFrames = 0;
-        race.player.offsetY = 20000;
-        race.player.height = 1;
+        race.player.speed = 20000;
+        race.player.controls = 1;
         return race;
     }
 
     /** Puts the player two samples short of the start line and runs until it is crossed. */
     void crossTheStartLine(RaceCanvas race) {
-        race.player.offsetX = race.track.speed * 10 - 20;
-        int laps = race.player.clipWidth;
-        for (int n = 0; n < 5 && race.player.clipWidth == laps; n++) {
+        race.player.position = race.track.speed * 10 - 20;
+        int laps = race.player.laps;
+        for (int n = 0; n < 5 && race.player.laps == laps; n++) {
             race.updateRace();
         }
     }
@@ -28,7 +28,7 @@ public class RaceRulesTest extends GameTest {
     public void theSecondCrossingOfTheStartLineEndsTheRace() {
         RaceCanvas race = race(false);
         crossTheStartLine(race);
-        assertEquals(1, race.player.clipWidth);
+        assertEquals(1, race.player.laps);
         assertFalse(race.raceOver);
         race.elapsedFrames = 400;
         crossTheStartLine(race);
@@ -36,51 +36,51 @@ public class RaceRulesTest extends GameTest {
         assertEquals(race.elapsedFrames, race.raceStartTick);
         assertEquals(20 * race.track.counter / race.raceStartTick, race.raceLapTime);
         race.updateRace();
-        assertEquals("a finished car only brakes", 2, race.player.height);
+        assertEquals("a finished car only brakes", 2, race.player.controls);
     }
 
     @Test
     public void passingTheRoadEdgesPutsTheCarBackAndCutsItsSpeed() {
         RaceCanvas race = race(false);
         int edge = 800 * race.track.maxEnergy / 300;
-        race.player.frameIndex = -edge - 50;
+        race.player.lateralOffset = -edge - 50;
         race.updateRace();
-        assertEquals(-edge + 100, race.player.frameIndex);
-        assertEquals(2, race.player.opacity);
-        assertTrue(race.player.offsetY < 17000);
-        race.player.frameIndex = edge + 50;
+        assertEquals(-edge + 100, race.player.lateralOffset);
+        assertEquals(2, race.player.hitEffect);
+        assertTrue(race.player.speed < 17000);
+        race.player.lateralOffset = edge + 50;
         race.updateRace();
-        assertEquals(edge - 100, race.player.frameIndex);
-        assertEquals(3, race.player.opacity);
+        assertEquals(edge - 100, race.player.lateralOffset);
+        assertEquals(3, race.player.hitEffect);
     }
 
     @Test
     public void aFasterPlayerHittingARivalFromBehindFallsBack() {
         RaceCanvas race = race(true);
         Entity rival = race.rivals[0];
-        rival.offsetX = race.player.offsetX + 150;
-        rival.frameIndex = race.player.frameIndex;
-        rival.offsetY = 5000;
+        rival.position = race.player.position + 150;
+        rival.lateralOffset = race.player.lateralOffset;
+        rival.speed = 5000;
         race.updateRace();
-        assertEquals(1, race.player.opacity);
-        assertEquals(rival.offsetX - 100, race.player.offsetX);
-        assertTrue(rival.offsetY > 5000);
+        assertEquals(1, race.player.hitEffect);
+        assertEquals(rival.position - 100, race.player.position);
+        assertTrue(rival.speed > 5000);
     }
 
     @Test
     public void aRivalAlongsideIsPushedApartWithSwappedHeadings() {
         RaceCanvas race = race(true);
         Entity rival = race.rivals[0];
-        rival.offsetX = race.player.offsetX + 60;
-        rival.frameIndex = race.player.frameIndex + 200;
-        rival.offsetY = 5000;
-        rival.clipX = rival.clipY = 20;
+        rival.position = race.player.position + 60;
+        rival.lateralOffset = race.player.lateralOffset + 200;
+        rival.speed = 5000;
+        rival.heading = rival.targetHeading = 20;
         race.updateRace();
-        assertEquals(2, race.player.opacity);
-        assertEquals(rival.frameIndex - 300, race.player.frameIndex);
-        assertEquals(20, race.player.clipX);
-        assertEquals(0, rival.clipX);
-        assertEquals(rival.offsetY, race.player.offsetY);
+        assertEquals(2, race.player.hitEffect);
+        assertEquals(rival.lateralOffset - 300, race.player.lateralOffset);
+        assertEquals(20, race.player.heading);
+        assertEquals(0, rival.heading);
+        assertEquals(rival.speed, race.player.speed);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class RaceRulesTest extends GameTest {
         RaceCanvas race = race(true);
         race.updateRace();
         assertEquals("every rival starts ahead", 6, get(race));
-        race.player.clipWidth = 1;
+        race.player.laps = 1;
         race.updateRace();
         assertEquals(1, get(race));
     }

@@ -60,16 +60,16 @@ public class RaceTest extends GameTest {
         assertEquals(2, race.posX);
         assertEquals(4, race.posY);
         assertTrue(race.showUnits);
-        assertEquals(4, app.engine2.player.width);
+        assertEquals(4, app.engine2.player.carIndex);
     }
 
     @Test
     public void aWonRaceUnlocksTheNextTrackAndStoresTheRecord() throws Exception {
         MapScreen race = startRace(0, 2, 4);
         press(UP);
-        int start = app.engine2.player.offsetX;
+        int start = app.engine2.player.position;
         frames(20);
-        assertEquals("the countdown holds the cars", start, app.engine2.player.offsetX);
+        assertEquals("the countdown holds the cars", start, app.engine2.player.position);
         drive(3000);
         RaceCanvas canvas = app.engine2;
         assertTrue(canvas.raceOver);
@@ -119,26 +119,26 @@ public class RaceTest extends GameTest {
         Entity car = app.engine2.player;
         press(UP);
         frames(30);
-        assertEquals("accelerating stays on", 1, car.height);
-        int fast = car.offsetY;
+        assertEquals("accelerating stays on", 1, car.controls);
+        int fast = car.speed;
         assertTrue(fast > 0);
         app.canvas.keyPressed(DOWN);
         frames(5);
-        assertEquals(2, car.height);
-        assertTrue(car.offsetY < fast);
+        assertEquals(2, car.controls);
+        assertTrue(car.speed < fast);
         app.canvas.keyReleased(DOWN);
         app.canvas.keyPressed(LEFT);
         frames(1);
-        assertEquals(4, car.height & 12);
-        int heading = car.clipY;
+        assertEquals(4, car.controls & 12);
+        int heading = car.targetHeading;
         frames(1);
-        assertTrue(car.clipY != heading);
+        assertTrue(car.targetHeading != heading);
         app.canvas.keyReleased(LEFT);
         app.canvas.keyPressed(RIGHT);
         frames(1);
-        assertEquals(8, car.height & 12);
+        assertEquals(8, car.controls & 12);
         app.canvas.keyReleased(RIGHT);
-        assertEquals(0, car.height & 12);
+        assertEquals(0, car.controls & 12);
         RaceCanvas race = app.engine2;
         app.destroyApp(true);
         race.drawScene(); // a frame still on its way as the game closes
