@@ -168,10 +168,10 @@ public final class GameScene extends Scene {
                     for (int bar = 0; bar < 3; bar++) {
                         switch (bar) {
                             case 0:
-                                // Timer values 150..300 map onto 0..barMaxW. Example: timer 225
+                                // Top speeds 150..300 map onto 0..barMaxW. Example: top speed 225
                                 // with barMaxW 100 gives 50. Results are clamped at both ends so
                                 // out-of-range data never overdraws.
-                                if ((barLen = (CMainApp.instance.engine2.obstacles[menuIndex].width - 150) * barMaxW / 150) > barMaxW) {
+                                if ((barLen = (CMainApp.instance.engine2.carSpecs[menuIndex].topSpeed - 150) * barMaxW / 150) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -181,7 +181,7 @@ public final class GameScene extends Scene {
                             case 1:
                                 // Accel is scaled against 120 and handling against 50. Both are
                                 // clamped the same way.
-                                if ((barLen = CMainApp.instance.engine2.obstacles[menuIndex].height * barMaxW / 120) > barMaxW) {
+                                if ((barLen = CMainApp.instance.engine2.carSpecs[menuIndex].drag * barMaxW / 120) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -189,7 +189,7 @@ public final class GameScene extends Scene {
                                 }
                                 break;
                             case 2:
-                                if ((barLen = CMainApp.instance.engine2.obstacles[menuIndex].advance * barMaxW / 50) > barMaxW) {
+                                if ((barLen = CMainApp.instance.engine2.carSpecs[menuIndex].steering * barMaxW / 50) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -640,19 +640,19 @@ public final class GameScene extends Scene {
                                 System.arraycopy(prefix, 0, prefixed, 0, prefix.length);
                                 // Adding 48 turns the value into an ASCII digit, so this is only
                                 // correct for difficulties 0..9.
-                                prefixed[prefix.length] = (short) (slots[idx].difficulty + 48);
+                                prefixed[prefix.length] = (short) (slots[idx].position + 48);
                                 message.addLine(prefixed);
 
                                 short[] textA = BitmapFont.findBlock(1401);
                                 // The stored score is shown divided by 10.
-                                short[] digitsA = BitmapFont.toDigits(slots[idx].bestScore / 10);
+                                short[] digitsA = BitmapFont.toDigits(slots[idx].time / 10);
                                 short[] joinedA = new short[textA.length + digitsA.length];
                                 System.arraycopy(textA, 0, joinedA, 0, textA.length);
                                 System.arraycopy(digitsA, 0, joinedA, textA.length, digitsA.length);
                                 message.addLine(joinedA);
 
                                 short[] textB = BitmapFont.findBlock(1402);
-                                short[] digitsB = BitmapFont.toDigits(slots[idx].bestTime);
+                                short[] digitsB = BitmapFont.toDigits(slots[idx].averageSpeed);
                                 short[] joinedB = new short[textB.length + digitsB.length];
                                 System.arraycopy(textB, 0, joinedB, 0, textB.length);
                                 System.arraycopy(digitsB, 0, joinedB, textB.length, digitsB.length);
@@ -661,7 +661,7 @@ public final class GameScene extends Scene {
                                 short[] textD = BitmapFont.findBlock(1403);
                                 // Rank picks from the blocks at 1100 upward, the same range used
                                 // for the submenu titles.
-                                short[] rankIcon = BitmapFont.findBlock(1100 + slots[idx].rank);
+                                short[] rankIcon = BitmapFont.findBlock(1100 + slots[idx].carIndex);
                                 short[] joinedD = new short[textD.length + rankIcon.length];
                                 System.arraycopy(textD, 0, joinedD, 0, textD.length);
                                 System.arraycopy(rankIcon, 0, joinedD, textD.length, rankIcon.length);

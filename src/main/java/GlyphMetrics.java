@@ -1,14 +1,14 @@
 /**
- * Holds per-glyph metrics. The constructor ignores its canvas argument.
+ * Holds one car's specification from global.dat. The constructor ignores its canvas argument.
  */
 public final class GlyphMetrics {
-    public int offset;
+    public int spriteTile;
 
-    public short width;
+    public short topSpeed;
 
-    public short height;
+    public short drag;
 
-    public short advance;
+    public short steering;
 
     public GlyphMetrics(final RaceCanvas canvas) {
     }

@@ -315,9 +315,9 @@ public final class MapScreen extends Scene {
                         short[] label = BitmapFont.findBlock(line + 1401);
                         int value;
                         if (line == 0) {
-                            value = canvas.raceStartTick / 10;
+                            value = canvas.finishTime / 10;
                         } else {
-                            value = canvas.raceLapTime;
+                            value = canvas.averageSpeed;
                         }
                         short[] digits = BitmapFont.toDigits(value);
                         // Each line is the label followed by the value's digits.
@@ -335,9 +335,9 @@ public final class MapScreen extends Scene {
                         if (line == 0) {
                             value = canvas.finishPosition;
                         } else if (line == 1) {
-                            value = canvas.raceStartTick / 10;
+                            value = canvas.finishTime / 10;
                         } else {
-                            value = canvas.raceLapTime;
+                            value = canvas.averageSpeed;
                         }
                         short[] digits = BitmapFont.toDigits(value);
                         short[] text = new short[label.length + digits.length];
@@ -363,15 +363,15 @@ public final class MapScreen extends Scene {
 
                     // The record is replaced when the slot is not yet cleared, when the new finish
                     // position is lower than the stored one, or when the position is equal and
-                    // raceLapTime is larger than the stored bestTime.
-                    if (!slots[this.posX].cleared || slots[this.posX].difficulty > canvas.finishPosition || slots[this.posX].difficulty == canvas.finishPosition && slots[this.posX].bestTime < canvas.raceLapTime) {
+                    // averageSpeed is larger than the stored one.
+                    if (!slots[this.posX].cleared || slots[this.posX].position > canvas.finishPosition || slots[this.posX].position == canvas.finishPosition && slots[this.posX].averageSpeed < canvas.averageSpeed) {
                         this.overlay.addLine(BitmapFont.findBlock(1404));
                         slots[this.posX].cleared = true;
                         // The position and car index fit the byte fields; the ticks are kept as a short.
-                        slots[this.posX].difficulty = (byte) canvas.finishPosition;
-                        slots[this.posX].bestScore = (short) canvas.raceStartTick;
-                        slots[this.posX].bestTime = canvas.raceLapTime;
-                        slots[this.posX].rank = (byte) canvas.player.carIndex;
+                        slots[this.posX].position = (byte) canvas.finishPosition;
+                        slots[this.posX].time = (short) canvas.finishTime;
+                        slots[this.posX].averageSpeed = canvas.averageSpeed;
+                        slots[this.posX].carIndex = (byte) canvas.player.carIndex;
                         changed = 1;
                     }
 

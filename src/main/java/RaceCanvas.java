@@ -44,9 +44,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private ItemSlot[] roadsides;
 
-    private int obstacleCount;
+    private int carSpecCount;
 
-    public GlyphMetrics[] obstacles;
+    public GlyphMetrics[] carSpecs;
 
     public int screenWidth;
 
@@ -107,9 +107,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public int elapsedFrames;
 
-    public int raceStartTick;
+    public int finishTime;
 
-    public short raceLapTime;
+    public short averageSpeed;
 
     public short finishPosition;
 
@@ -194,13 +194,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (roadsides != null) {
             roadsides = null;
         }
-        if (obstacles != null) {
-            obstacles = null;
+        if (carSpecs != null) {
+            carSpecs = null;
         }
         roadOffsetBase = 0;
         landmarkCount = 0;
         roadsideCount = 0;
-        obstacleCount = 0;
+        carSpecCount = 0;
         if (track != null) {
             clearTrackData(track);
             track = null;
@@ -827,7 +827,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * Layout: three shorts, two bytes, roadOffsetBase, 4 skipped bytes, then three counted lists:
-     * landmarks (8 bytes each), roadsides (8, 2 unused) and obstacles (12, 2 unused). All must fit
+     * landmarks (8 bytes each), roadsides (8, 2 unused) and carSpecs (12, 2 unused). All must fit
      * the buffer, 20 + 8L + 4 + 8R + 4 + 12O ≤ 280, or the reads throw.
      */
     public final boolean loadGlobalData() {
@@ -865,17 +865,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             ++i;
             roadsides[k].count = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
         }
-        obstacleCount = (bs[i] & 0xff) | (bs[i + 1] & 0xff) << 8 | (bs[i + 2] & 0xff) << 16 | (bs[i + 3] & 0xff) << 24;
+        carSpecCount = (bs[i] & 0xff) | (bs[i + 1] & 0xff) << 8 | (bs[i + 2] & 0xff) << 16 | (bs[i + 3] & 0xff) << 24;
         i += 4;
-        obstacles = new GlyphMetrics[obstacleCount];
-        for (int l = 0; l < obstacleCount; l++) {
-            obstacles[l] = new GlyphMetrics(this);
-            obstacles[l].offset = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
+        carSpecs = new GlyphMetrics[carSpecCount];
+        for (int l = 0; l < carSpecCount; l++) {
+            carSpecs[l] = new GlyphMetrics(this);
+            carSpecs[l].spriteTile = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
             ++i;
             ++i;
-            obstacles[l].width = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
-            obstacles[l].height = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
-            obstacles[l].advance = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
+            carSpecs[l].topSpeed = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
+            carSpecs[l].drag = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
+            carSpecs[l].steering = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
         }
         return true;
     }
@@ -1809,7 +1809,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             } else {
                                 rivalFrame = 2;
                             }
-                            ImageData car = TileMap.getTile(obstacles[rival.carIndex].offset);
+                            ImageData car = TileMap.getTile(carSpecs[rival.carIndex].spriteTile);
                             short carWidth = car.width;
                             int carHeight = car.height / 5;
                             int drawW = rowScale * carWidth >> 16;
@@ -1843,7 +1843,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             } else {
                 carFrame = 2;
             }
-            if (obstacles != null) {
+            if (carSpecs != null) {
                 // hitEffect selects the contact effect: 1 after a rear hit, 2 and 3 after side or
                 // edge hits. hitTimer counts it down in moveCar, and the tile id steps with hitTimer.
                 if (player.hitEffect != 0) {
@@ -1883,7 +1883,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
                 ImageData car;
-                if ((car = TileMap.getTile(obstacles[player.carIndex].offset)) != null) {
+                if ((car = TileMap.getTile(carSpecs[player.carIndex].spriteTile)) != null) {
                     short carWidth = car.width;
                     int carHeight = car.height / 5;
                     Blitter.drawImage((width - carWidth) / 2, viewHeight - carHeight - 1, carWidth, carHeight, car, 0, carHeight * carFrame, 1, 0, 0);
@@ -2120,7 +2120,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // After that it runs at (200 + pace)/300 of top speed while the player is no more
             // than 1000 behind, else at pace percent. E.g. pace 75 gives 91% and 75%.
             if (s1 < c.boostDistance) {
-                vMax = obstacles[vehicle].width * 2;
+                vMax = carSpecs[vehicle].topSpeed * 2;
             }
             else {
                 int s2 = player.laps * track.counter * 10;
@@ -2130,22 +2130,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 s2 += s2b;
                 if (s2 >= s1 - 1000) {
-                    vMax = obstacles[vehicle].width * (200 + c.pace) / 300;
+                    vMax = carSpecs[vehicle].topSpeed * (200 + c.pace) / 300;
                 }
                 else {
-                    vMax = obstacles[vehicle].width * c.pace / 100;
+                    vMax = carSpecs[vehicle].topSpeed * c.pace / 100;
                 }
             }
         }
         else {
-            vMax = obstacles[vehicle].width;
+            vMax = carSpecs[vehicle].topSpeed;
         }
 
         // speed is held in a unit 3.6 times the one used for the update: it is scaled by
         // 1000/3600 here and by 3600/1000 at the end.
         int baseVel = ovelOld * 1000 / 3600;
-        short drag = obstacles[vehicle].height;
-        short steering = obstacles[vehicle].advance;
+        short drag = carSpecs[vehicle].drag;
+        short steering = carSpecs[vehicle].steering;
         int timeScale = 10;
         // Steering (bit 4 or 8) raises the time scale to 12, cutting every target speed to 10/12.
         if ((flagsOld & 4) == 4 || (flagsOld & 8) == 8) {
@@ -2314,7 +2314,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // Lap counting unwraps the new position past the old one and detects a crossing of the
         // start line at speed·10. The player's second crossing ends the race and records the tick,
-        // the current rank and raceLapTime. The tick is at least 1 because updateRace counts it
+        // the current rank and averageSpeed. The tick is at least 1 because updateRace counts it
         // first.
         if (!raceOver) {
             int p = sOld, q = c.position;
@@ -2330,9 +2330,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 c.laps++;
                 if (c.laps == 2 && isPlayer) {
                     raceOver = true;
-                    raceStartTick = elapsedFrames;
+                    finishTime = elapsedFrames;
                     finishPosition = playerPosition;
-                    raceLapTime = (short) (20 * track.counter / raceStartTick);
+                    averageSpeed = (short) (20 * track.counter / finishTime);
                 }
             }
         }

@@ -4,8 +4,8 @@
 public final class SaveSlot {
     boolean unlocked;
     boolean cleared;
-    byte difficulty;
-    byte rank;
-    short bestScore;
-    short bestTime;
+    byte position;
+    byte carIndex;
+    short time;
+    short averageSpeed;
 }

@@ -55,12 +55,12 @@ public final class SaveStore {
             } 
             slots[slotId].unlocked = data[cursor++] == 0x74;
             slots[slotId].cleared = data[cursor++] == 0x74;
-            slots[slotId].difficulty = (byte) (data[cursor++] - 48);
-            slots[slotId].rank = (byte) (data[cursor++] - 48);
+            slots[slotId].position = (byte) (data[cursor++] - 48);
+            slots[slotId].carIndex = (byte) (data[cursor++] - 48);
             // Five digits are read most significant first, so "01234" gives 1234 before the cast
             // to short.
-            slots[slotId].bestScore = (short)((data[cursor++] - 48) * 10000 + (data[cursor++] - 48) * 1000 + (data[cursor++] - 48) * 100 + (data[cursor++] - 48) * 10 + (data[cursor++] - 48));
-            slots[slotId].bestTime = (short)((data[cursor++] - 48) * 10000 + (data[cursor++] - 48) * 1000 + (data[cursor++] - 48) * 100 + (data[cursor++] - 48) * 10 + (data[cursor++] - 48));
+            slots[slotId].time = (short)((data[cursor++] - 48) * 10000 + (data[cursor++] - 48) * 1000 + (data[cursor++] - 48) * 100 + (data[cursor++] - 48) * 10 + (data[cursor++] - 48));
+            slots[slotId].averageSpeed = (short)((data[cursor++] - 48) * 10000 + (data[cursor++] - 48) * 1000 + (data[cursor++] - 48) * 100 + (data[cursor++] - 48) * 10 + (data[cursor++] - 48));
         }
 
         return slots;
@@ -96,15 +96,15 @@ public final class SaveStore {
         for (int slotId = 0; slotId < 8; slotId++) {
             data[cursor++] = (slots[slotId].unlocked) ? (byte) 0x74 : (byte) 0x66;
             data[cursor++] = (slots[slotId].cleared) ? (byte) 0x74 : (byte) 0x66;
-            data[cursor++] = (byte) (slots[slotId].difficulty + 48);
-            data[cursor++] = (byte) (slots[slotId].rank + 48);
-            score = slots[slotId].bestScore;
+            data[cursor++] = (byte) (slots[slotId].position + 48);
+            data[cursor++] = (byte) (slots[slotId].carIndex + 48);
+            score = slots[slotId].time;
             data[cursor++] = (byte) ((score / 10000) + 48);
             data[cursor++] = (byte) (((score / 1000) % 10) + 48);
             data[cursor++] = (byte) (((score / 100) % 10) + 48);
             data[cursor++] = (byte) (((score / 10) % 10) + 48);
             data[cursor++] = (byte) ((score % 10) + 48);
-            score = slots[slotId].bestTime;
+            score = slots[slotId].averageSpeed;
             data[cursor++] = (byte) ((score / 10000) + 48);
             data[cursor++] = (byte) (((score / 1000) % 10) + 48);
             data[cursor++] = (byte) (((score / 100) % 10) + 48);

@@ -76,10 +76,10 @@ public class MenuTest extends GameTest {
     public void recordsShowEachTracksState() throws Exception {
         SaveSlot record = app.saveSlots[0];
         record.cleared = true;
-        record.difficulty = 2;
-        record.bestScore = 1234;
-        record.bestTime = 81;
-        record.rank = 3;
+        record.position = 2;
+        record.time = 1234;
+        record.averageSpeed = 81;
+        record.carIndex = 3;
         open(4);
         String[] lines = pageLines();
         assertEquals("Green Valley", lines[0]);

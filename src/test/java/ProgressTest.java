@@ -12,14 +12,14 @@ public class ProgressTest extends GameTest {
     public void progressAndSettingsOutliveARestart() throws Exception {
         app.saveSlots[3].unlocked = true;
         app.saveSlots[2].cleared = true;
-        app.saveSlots[2].bestScore = 1234;
+        app.saveSlots[2].time = 1234;
         CMainApp.saveProgress();
         CMainApp.setMusicEnabled(false);
         end();
         start();
         assertTrue(app.saveSlots[3].unlocked);
         assertTrue(app.saveSlots[2].cleared);
-        assertEquals(1234, app.saveSlots[2].bestScore);
+        assertEquals(1234, app.saveSlots[2].time);
         assertFalse(app.saveSlots[4].unlocked);
         assertFalse(app.musicEnabled);
     }
@@ -47,17 +47,17 @@ public class ProgressTest extends GameTest {
         SaveSlot[] slots = SaveStore.readSaveSlots();
         slots[5].unlocked = true;
         slots[5].cleared = true;
-        slots[5].difficulty = 6;
-        slots[5].rank = 4;
-        slots[5].bestScore = 32767;
-        slots[5].bestTime = 7;
+        slots[5].position = 6;
+        slots[5].carIndex = 4;
+        slots[5].time = 32767;
+        slots[5].averageSpeed = 7;
         assertTrue(SaveStore.writeSaveSlots(slots));
         SaveSlot read = SaveStore.readSaveSlots()[5];
         assertTrue(read.unlocked && read.cleared);
-        assertEquals(6, read.difficulty);
-        assertEquals(4, read.rank);
-        assertEquals(32767, read.bestScore);
-        assertEquals(7, read.bestTime);
+        assertEquals(6, read.position);
+        assertEquals(4, read.carIndex);
+        assertEquals(32767, read.time);
+        assertEquals(7, read.averageSpeed);
         assertFalse(SaveStore.readSaveSlots()[4].unlocked);
     }
 

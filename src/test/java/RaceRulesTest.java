@@ -33,8 +33,8 @@ public class RaceRulesTest extends GameTest {
         race.elapsedFrames = 400;
         crossTheStartLine(race);
         assertTrue(race.raceOver);
-        assertEquals(race.elapsedFrames, race.raceStartTick);
-        assertEquals(20 * race.track.counter / race.raceStartTick, race.raceLapTime);
+        assertEquals(race.elapsedFrames, race.finishTime);
+        assertEquals(20 * race.track.counter / race.finishTime, race.averageSpeed);
         race.updateRace();
         assertEquals("a finished car only brakes", 2, race.player.controls);
     }
