@@ -942,28 +942,28 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads road(i + 1).dat, with i zero-based, into a 10000-byte buffer that the file must fit. j
-     * becomes the player's vehicle index.
+     * Reads road(roadIndex + 1).dat, with roadIndex zero-based, into a 10000-byte buffer that the
+     * file must fit. carIndex becomes the player's vehicle index.
      */
-    public final boolean loadRoad(int i, int j, boolean flag) {
-        byte[] abyte0 = new byte[10000];
-        InputStream stream = openResource(getClass(), "road" + (i + 1) + ".dat");
+    public final boolean loadRoad(int roadIndex, int carIndex, boolean withRivals) {
+        byte[] bs = new byte[10000];
+        InputStream stream = openResource(getClass(), "road" + (roadIndex + 1) + ".dat");
         try {
-            for (int n = 0, got; (got = stream.read(abyte0, n, abyte0.length - n)) > 0; n += got) {
+            for (int n = 0, got; (got = stream.read(bs, n, bs.length - n)) > 0; n += got) {
             }
             stream.close();
         } catch (Exception ignore) {
         }
-        return parseRoad(abyte0, 0, i, j, flag);
+        return parseRoad(bs, 0, roadIndex, carIndex, withRivals);
     }
 
     /**
      * Parses a full road file and resets the race: path samples, elevation, scenery tables, sky
-     * settings, per-depth projection tables, the player and, when flag is set, five rivals. The
-     * incoming i is overwritten before use. j (the road index from loadRoad) scales rival pace,
-     * and k becomes the player's vehicle index.
+     * settings, per-depth projection tables, the player and, when withRivals is set, five rivals.
+     * The incoming elevationStart is overwritten before use. roadIndex (from loadRoad) scales rival
+     * pace, and carIndex becomes the player's vehicle index.
      */
-    private boolean parseRoad(byte[] bs, int i, int j, int k, boolean flag) {
+    private boolean parseRoad(byte[] bs, int elevationStart, int roadIndex, int carIndex, boolean withRivals) {
         if (track != null) {
             clearTrackData(track);
         } else {
@@ -981,7 +981,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         i1 += (track.pointCount + 3) / 4 << 2;
         int j1 = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         // start of the per-piece elevation bytes
-        i = i1;
+        elevationStart = i1;
         i1 += (j1 + 3) / 4 << 2;
         track.rawLength = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         // tileIndexes and tileData hold one entry per 24-sample block for the left and right side.
@@ -1053,7 +1053,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Rebuilds the geometry from the same piece table at offset 4. pointsX/pointsY are sized
         // from the counter this sets, so it must run before the elevation pass.
         buildRoadSegments(l, bs, 4);
-        i1 = i;
+        i1 = elevationStart;
         int l1 = j1;
         byte[] bs1 = bs;
         int j4 = track.counter;
@@ -1233,20 +1233,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Both heading fields start at the track heading of the start sample.
         table.player.targetHeading = table.track.frameWidths[table.track.speed];
         table.player.heading = table.player.targetHeading;
-        table.player.carIndex = (short) k;
+        table.player.carIndex = (short) carIndex;
         table.player.boostDistance = 0;
         table.player.pace = 0;
         table.player.hitEffect = 0;
         table.player.hitTimer = 0;
-        table.hasRivals = flag;
-        if (flag) {
-            // Target distance for the rivals' boosted start is two laps in tenths scaled by (j +
-            // 12)/48. E.g. j = 12 gives exactly one lap, shared out in fifths below.
+        table.hasRivals = withRivals;
+        if (withRivals) {
+            // Target distance for the rivals' boosted start is two laps in tenths scaled by
+            // (roadIndex + 12)/48. E.g. roadIndex = 12 gives exactly one lap, shared out in fifths below.
             int k1 = table.track.counter * 10 << 1;
-            k1 = k1 * (j + 12) / 48;
+            k1 = k1 * (roadIndex + 12) / 48;
             // Rival i starts 50·(5 - i) samples past the start line, wrapping once. It uses
             // vehicle 4 - i and alternates lateral offset ±400. pace is its percentage, e.g.
-            // 70 for j = 8.
+            // 70 for roadIndex = 8.
             for (int i3 = 0; i3 < 5; i3++) {
                 table.rivals[i3] = new Entity(table);
                 table.rivals[i3].carIndex = (short) (5 - i3 - 1);
@@ -1266,7 +1266,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 table.rivals[i3].speed = 0;
                 table.rivals[i3].laps = 0;
                 table.rivals[i3].boostDistance = k1 * (i3 + 1) / 5;
-                table.rivals[i3].pace = 60 + j * 10 / 8;
+                table.rivals[i3].pace = 60 + roadIndex * 10 / 8;
                 table.rivals[i3].hitEffect = 0;
                 table.rivals[i3].hitTimer = 0;
             }
@@ -1950,42 +1950,41 @@ public final class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         int playerSpeedMul = 75;
-        RaceCanvas x = this;
-        if (!x.hasRivals) {
-            x.moveCar(x.player, playerSpeedMul, true);
-            if (x.raceOver) {
-                x.player.controls = 2;
+        if (!hasRivals) {
+            moveCar(player, playerSpeedMul, true);
+            if (raceOver) {
+                player.controls = 2;
             }
             return;
         }
 
         Entity[] order = new Entity[6];
-        order[0] = x.player;
+        order[0] = player;
         for (int i = 0; i < 5; i++) {
-            order[i + 1] = x.rivals[i];
+            order[i + 1] = rivals[i];
         }
 
-        if (!x.raceOver) {
+        if (!raceOver) {
             Entity p = order[0];
             int cp = p.position;
             // Positions before the start line at speed·10 count a lap length further, matching
             // where laps are counted.
-            if (cp < x.track.speed * 10) {
-                cp += x.track.counter * 10;
+            if (cp < track.speed * 10) {
+                cp += track.counter * 10;
             }
             int pp = 1;
             for (int i = 1; i < 6; i++) {
                 Entity q = order[i];
                 int cq = q.position;
-                if (cq < x.track.speed * 10) {
-                    cq += x.track.counter * 10;
+                if (cq < track.speed * 10) {
+                    cq += track.counter * 10;
                 }
                 if (p.laps < q.laps
                         || (p.laps == q.laps && cp < cq)) {
                     pp++;
                 }
             }
-            x.playerPosition = (byte) pp;
+            playerPosition = (byte) pp;
         }
 
         // lastFinished starts at the player's slot and advances each time the entry there is
@@ -2019,18 +2018,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < 6; idx++) {
             Entity c = order[idx];
             if (idx == lastFinished) {
-                x.moveCar(c, playerSpeedMul, true);
-                if (x.raceOver) {
+                moveCar(c, playerSpeedMul, true);
+                if (raceOver) {
                     c.controls = 2;
                 }
                 continue;
             }
 
-            x.moveCar(c, playerSpeedMul, false);
+            moveCar(c, playerSpeedMul, false);
 
             // While racing, AI cars keep bit 1, which drives towards top speed. After their second
             // lap, or once the race is over, they hold only bit 2.
-            if (!x.raceOver && c.laps != 2) {
+            if (!raceOver && c.laps != 2) {
                 c.controls |= 1;
             }
             else {
@@ -2038,7 +2037,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             int heading = c.heading;
-            int trackRot = x.track.frameWidths[(c.position / 10)];
+            int trackRot = track.frameWidths[(c.position / 10)];
             int dh = heading - trackRot;
             if (dh > 180) dh -= 360;
             if (dh < -180) dh += 360;
@@ -2047,7 +2046,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Past it the car steers back (bit 4 on the positive side, bit 8 on the negative)
             // unless already heading back by more than 5 degrees. Inside it, the car follows the
             // track heading within ±5.
-            int th = 200 * x.track.maxEnergy / 300;
+            int th = 200 * track.maxEnergy / 300;
             if (c.lateralOffset > th) {
                 if (dh > -5) {
                     c.controls &= ~8;
