@@ -22,8 +22,8 @@ public class CMainApp extends MIDlet {
     public RaceCanvas engine2 = null;
     public TextWindow menu = null;
 
-    public short tileData[][] = null;
-    public short[] palette = null;
+    public short popupHints[][] = null;
+    public short[] loadingText = null;
 
     public boolean musicEnabled;
     public boolean soundEnabled;
@@ -180,7 +180,7 @@ public class CMainApp extends MIDlet {
      * 168x104.
      */
     public void initGame() {
-        tileData = new short[3][];
+        popupHints = new short[3][];
         musicEnabled = true;
         soundEnabled = true;
         instance = this;
@@ -203,10 +203,10 @@ public class CMainApp extends MIDlet {
         menu.setScrollStep(Blitter.getFontHeight());
         menu.setTextColor(0xFFFFFF);
         menu.resetScroll();
-        palette = BitmapFont.findBlock(4);
-        tileData[0] = BitmapFont.findBlock(1);
-        tileData[1] = BitmapFont.findBlock(2);
-        tileData[2] = BitmapFont.findBlock(3);
+        loadingText = BitmapFont.findBlock(4);
+        popupHints[0] = BitmapFont.findBlock(1);
+        popupHints[1] = BitmapFont.findBlock(2);
+        popupHints[2] = BitmapFont.findBlock(3);
 
         // Stored flags replace the defaults, and each reader returns true when no record exists.
         musicEnabled = SaveStore.readMusicFlag();

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class GameScene extends Scene {
     /**
      * Eight entries, one per save slot, so `selected` (0..7) indexes this directly. The last four
@@ -38,7 +36,7 @@ public final class GameScene extends Scene {
      */
     private int[][] cachedPages = new int[8][];
 
-    private int reward;
+    private int optionRowHeight;
 
     private int iconOffset;
 
@@ -555,9 +553,9 @@ public final class GameScene extends Scene {
                         // rowWidth 120 gives -60 + 35*4 = 80.
                         wheel.originX = -rowWidth / 2;
 
-                        // `reward` keeps the option row height so that toggles in onKey can
-                        // recompute the frame offsets.
-                        reward = itemH;
+                        // The option row height is kept so that toggles in onKey can recompute the
+                        // frame offsets.
+                        optionRowHeight = itemH;
                         iconOffset = 42;
 
                         for (int idx = 0; idx < 2; idx++) {
@@ -727,7 +725,7 @@ public final class GameScene extends Scene {
         return true;
     }
 
-    protected final boolean onKey(int keyCode, int keyAction) {
+    protected final boolean onKey(int eventType, int keyCode) {
         // Keys are ignored during the sliding phases 1, 2, 4 and 5.
         if (phase != 0 && phase != 3 && phase != 6) {
             return true;
@@ -736,10 +734,10 @@ public final class GameScene extends Scene {
             int action;
             // Result 2 leaves the current wheel: on the main wheel it exits the app, on the
             // options wheel it starts the slide back. Result 3 acts on wheel.selected.
-            if ((action = wheel.handleKey(keyCode, keyAction)) == 2) {
+            if ((action = wheel.handleKey(eventType, keyCode)) == 2) {
                 if (phase == 0) {
                     CMainApp.instance.destroyApp(false);
-                    ((MIDlet) CMainApp.instance).notifyDestroyed();
+                    CMainApp.instance.notifyDestroyed();
                     return true;
                 } else if (phase == 3 && mode == 3) {
                     phase = 4;
@@ -778,7 +776,7 @@ public final class GameScene extends Scene {
                             return true;
                         case 6:
                             CMainApp.instance.destroyApp(false);
-                            ((MIDlet) CMainApp.instance).notifyDestroyed();
+                            CMainApp.instance.notifyDestroyed();
                             return true;
                     }
                 } else if (mode == 3) {
@@ -788,7 +786,7 @@ public final class GameScene extends Scene {
                             // The old value is captured before toggling. musicOn true means it is
                             // now off, so frame row 3 is shown, matching the rule at setup.
                             CMainApp.setMusicEnabled(!(musicOn = CMainApp.instance.musicEnabled));
-                            wheel.itemOffsets[0][1][1] = (3 - (musicOn ? 0 : 1)) * reward;
+                            wheel.itemOffsets[0][1][1] = (3 - (musicOn ? 0 : 1)) * optionRowHeight;
                             return true;
                         case 1:
                             phase = 4;
@@ -797,7 +795,7 @@ public final class GameScene extends Scene {
                         case 3:
                             boolean soundOn;
                             CMainApp.setSoundEnabled(!(soundOn = CMainApp.instance.soundEnabled));
-                            wheel.itemOffsets[3][1][1] = (3 - (soundOn ? 0 : 1)) * reward;
+                            wheel.itemOffsets[3][1][1] = (3 - (soundOn ? 0 : 1)) * optionRowHeight;
                             return true;
                     }
                 }
@@ -809,14 +807,14 @@ public final class GameScene extends Scene {
             return true;
         }
         if (mode == 0 || mode == 1) {
-            if (keyCode == 0) {
+            if (eventType == 0) {
                 // Action 20 backs out one level through advance: from the submenu to the card
                 // view, or from the card view to the main wheel.
-                if (keyAction == 20) {
+                if (keyCode == 20) {
                     beginTransition(2, 4, 2, true);
                     return true;
                 }
-                if (keyAction == 13 || keyAction == 21) {
+                if (keyCode == 13 || keyCode == 21) {
                     if (!inSubmenu) {
                         // Only unlocked slots open the submenu. Locked ones show a popup instead.
                         if (CMainApp.instance.saveSlots[selected].unlocked) {
@@ -834,8 +832,8 @@ public final class GameScene extends Scene {
                         beginTransition(2, 4, 1, true);
                         return true;
                     }
-                } else if (inSubmenu && (keyAction == 16 || keyAction == 17)) {
-                    if (keyAction == 16) {
+                } else if (inSubmenu && (keyCode == 16 || keyCode == 17)) {
+                    if (keyCode == 16) {
                         // The submenu index wraps within 0..4.
                         if (menuIndex == 0) {
                             menuIndex = 4;
@@ -844,7 +842,7 @@ public final class GameScene extends Scene {
                         }
                     }
 
-                    if (keyAction == 17) {
+                    if (keyCode == 17) {
                         if (menuIndex == 4) {
                             menuIndex = 0;
                         } else {
@@ -855,9 +853,9 @@ public final class GameScene extends Scene {
                     // Changing the entry reloads its title text and restarts the pulse.
                     textImage = BitmapFont.findBlock(1100 + menuIndex);
                     status = 0;
-                } else if (!inSubmenu && (keyAction == 14 || keyAction == 15)) {
+                } else if (!inSubmenu && (keyCode == 14 || keyCode == 15)) {
                     previousSelected = selected;
-                    if (keyAction == 14) {
+                    if (keyCode == 14) {
                         // The slot index wraps within 0..7, matching the eight slots, cursor
                         // frames and cached pages.
                         if (selected == 0) {
@@ -867,7 +865,7 @@ public final class GameScene extends Scene {
                         }
                     }
 
-                    if (keyAction == 15) {
+                    if (keyCode == 15) {
                         if (selected == 7) {
                             selected = 0;
                         } else {
@@ -883,13 +881,13 @@ public final class GameScene extends Scene {
             return true;
         } else {
             if (mode == 4 || mode == 5 || mode == 2) {
-                if (keyCode == 0) {
-                    if (keyAction == 20) {
+                if (eventType == 0) {
+                    if (keyCode == 20) {
                         phase = 4;
                         phaseTick = 0;
                         return true;
                     }
-                    message.handleKey(keyCode, keyAction);
+                    message.handleKey(eventType, keyCode);
                     return true;
                 }
             }
@@ -916,9 +914,9 @@ public final class GameScene extends Scene {
         switch (pendingStep) {
             case 1:
                 MapScreen mapScreen;
-                (mapScreen = new MapScreen()).posX = selected;
-                mapScreen.posY = menuIndex;
-                mapScreen.showUnits = mode == 0;
+                (mapScreen = new MapScreen()).trackIndex = selected;
+                mapScreen.carIndex = menuIndex;
+                mapScreen.withRivals = mode == 0;
                 // The outgoing state is ticked before it is replaced.
                 CMainApp.currentState.tick();
                 CMainApp.currentState = mapScreen;

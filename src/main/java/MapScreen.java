@@ -9,9 +9,9 @@ public final class MapScreen extends Scene {
     private int tileSize;
     private int iconOffsetX;
     private int state;
-    public int posX;
-    public int posY;
-    public boolean showUnits;
+    public int trackIndex;
+    public int carIndex;
+    public boolean withRivals;
     private int minX;
     private int minY;
     private int width;
@@ -31,7 +31,7 @@ public final class MapScreen extends Scene {
     protected final boolean onStart() {
         this.beginTransition(1, 4, 0, true);
         RaceCanvas canvas;
-        (canvas = CMainApp.instance.engine2).loadRoad(this.posX, this.posY, this.showUnits);
+        (canvas = CMainApp.instance.engine2).loadRoad(this.trackIndex, this.carIndex, this.withRivals);
         canvas.screenWidth = Blitter.getWidth();
         canvas.screenHeight = Blitter.getHeight();
         canvas.raceTicks = 0;
@@ -260,7 +260,7 @@ public final class MapScreen extends Scene {
                 int flagY = fry + 30 + this.height / 2 / 15;
                 Blitter.fillRect(flagX, flagY - 6, 6, 4, 0, 16776960, 0);
                 Blitter.fillRect(flagX, flagY - 2, 1, 3, 0, 16776960, 0);
-                if (this.showUnits) {
+                if (this.withRivals) {
                     // Exactly five rivals are read, each placed by position / 10 as a track point
                     // index, the same way as the player.
                     for (int rival = 0; rival < 5; rival++) {
@@ -310,7 +310,7 @@ public final class MapScreen extends Scene {
                 this.overlay.setScrollStep(Blitter.getFontHeight());
                 this.overlay.resetScroll();
                 this.overlay.dirty = true;
-                if (!this.showUnits) {
+                if (!this.withRivals) {
                     for (int line = 0; line < 2; line++) {
                         short[] label = BitmapFont.findBlock(line + 1401);
                         int value;
@@ -328,7 +328,7 @@ public final class MapScreen extends Scene {
                     }
                 }
 
-                if (this.showUnits) {
+                if (this.withRivals) {
                     for (int line = 0; line < 3; line++) {
                         short[] label = BitmapFont.findBlock(line + 1400);
                         int value;
@@ -347,12 +347,12 @@ public final class MapScreen extends Scene {
                     }
 
                     // Winning unlocks the next track
-                    if (this.posX < 7 && !slots[this.posX + 1].unlocked) {
+                    if (this.trackIndex < 7 && !slots[this.trackIndex + 1].unlocked) {
                         int message;
                         if (canvas.finishPosition == 1) {
                             message = 1405;
-                            slots[this.posX + 1].unlocked = true;
-                            slots[this.posX + 1].cleared = false;
+                            slots[this.trackIndex + 1].unlocked = true;
+                            slots[this.trackIndex + 1].cleared = false;
                             changed = 1;
                         } else {
                             message = 1406;
@@ -364,14 +364,14 @@ public final class MapScreen extends Scene {
                     // The record is replaced when the slot is not yet cleared, when the new finish
                     // position is lower than the stored one, or when the position is equal and
                     // averageSpeed is larger than the stored one.
-                    if (!slots[this.posX].cleared || slots[this.posX].position > canvas.finishPosition || slots[this.posX].position == canvas.finishPosition && slots[this.posX].averageSpeed < canvas.averageSpeed) {
+                    if (!slots[this.trackIndex].cleared || slots[this.trackIndex].position > canvas.finishPosition || slots[this.trackIndex].position == canvas.finishPosition && slots[this.trackIndex].averageSpeed < canvas.averageSpeed) {
                         this.overlay.addLine(BitmapFont.findBlock(1404));
-                        slots[this.posX].cleared = true;
+                        slots[this.trackIndex].cleared = true;
                         // The position and car index fit the byte fields; the ticks are kept as a short.
-                        slots[this.posX].position = (byte) canvas.finishPosition;
-                        slots[this.posX].time = (short) canvas.finishTime;
-                        slots[this.posX].averageSpeed = canvas.averageSpeed;
-                        slots[this.posX].carIndex = (byte) canvas.player.carIndex;
+                        slots[this.trackIndex].position = (byte) canvas.finishPosition;
+                        slots[this.trackIndex].time = (short) canvas.finishTime;
+                        slots[this.trackIndex].averageSpeed = canvas.averageSpeed;
+                        slots[this.trackIndex].carIndex = (byte) canvas.player.carIndex;
                         changed = 1;
                     }
 
@@ -381,7 +381,7 @@ public final class MapScreen extends Scene {
                     }
                 }
 
-                this.overlay.addLine(CMainApp.instance.tileData[0]);
+                this.overlay.addLine(CMainApp.instance.popupHints[0]);
             }
 
             if (this.state == 3) {

@@ -60,7 +60,7 @@ public abstract class Scene {
         int alpha = 0;
         if (initializing) {
             Blitter.fillRect(0, 0, Blitter.getWidth(), Blitter.getHeight(), 0, 16777215, 0);
-            BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, Blitter.getHeight() - Blitter.getFontHeight(), null, 0, false, true);
+            BitmapFont.drawText(CMainApp.instance.loadingText, 0, -1, 0, Blitter.getHeight() - Blitter.getFontHeight(), null, 0, false, true);
             return true;
         }
         prepare();
@@ -89,9 +89,9 @@ public abstract class Scene {
             if (started) {
                 int textY = Blitter.getHeight() - Blitter.getFontHeight();
                 if (t == 1 || t == 2) {
-                    BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 0, false, true);
+                    BitmapFont.drawText(CMainApp.instance.loadingText, 0, -1, 0, textY, null, 0, false, true);
                 } else {
-                    BitmapFont.drawText(CMainApp.instance.palette, 0, -1, 0, textY, null, 16777215, false, true);
+                    BitmapFont.drawText(CMainApp.instance.loadingText, 0, -1, 0, textY, null, 16777215, false, true);
                 }
             }
         }
@@ -161,14 +161,14 @@ public abstract class Scene {
 
     /**
      * param is read only for mode 1, as its display time in updates. Modes 2 to 4 add a second
-     * line from tileData[mode - 2].
+     * line from popupHints[mode - 2].
      */
     public final void showPopup(int mode, int param, short[] text) {
         TextWindow popup = CMainApp.instance.menu;
         popup.clearLines();
         popup.addLine(text);
         if (mode == 2 || mode == 4 || mode == 3) {
-            popup.addLine(CMainApp.instance.tileData[mode - 2]);
+            popup.addLine(CMainApp.instance.popupHints[mode - 2]);
         }
         popupMode = mode;
         if (mode == 1) {

@@ -57,9 +57,9 @@ public class RaceTest extends GameTest {
         press(FIRE);
         frames(6);
         MapScreen race = (MapScreen) scene();
-        assertEquals(2, race.posX);
-        assertEquals(4, race.posY);
-        assertTrue(race.showUnits);
+        assertEquals(2, race.trackIndex);
+        assertEquals(4, race.carIndex);
+        assertTrue(race.withRivals);
         assertEquals(4, app.engine2.player.carIndex);
     }
 
@@ -101,7 +101,7 @@ public class RaceTest extends GameTest {
     @Test
     public void aTimeTrialRacesAloneAndShowsTimeAndSpeed() throws Exception {
         MapScreen race = startRace(1, 0, 2);
-        assertFalse(race.showUnits);
+        assertFalse(race.withRivals);
         frames(35);
         drive(3000);
         frames(1);
