@@ -1,18 +1,18 @@
 /**
- * Plain state holder. The constructor only allocates two 4-int hit boxes and two offset pairs.
+ * Plain state holder. The constructor only allocates the two 4-int sky bands and two sky layers.
  * Every other array stays null, and the RaceCanvas argument is not used.
  */
 public final class GameData {
 
-    public int score;
-    public int lives;
-    public int[][] hitBoxes;
-    public int[][] hitOffsets;
-    public int state;
-    public int timer;
-    public int energy;
-    public int maxEnergy;
-    public int speed;
+    public int skyFlags;
+    public int skyColor;
+    public int[][] skyBands;
+    public int[][] skyLayers;
+    public int groundTile;
+    public int groundFrames;
+    public int rowsAhead;
+    public int roadWidth;
+    public int startIndex;
     public int counter;
     public short[] frames;
     public short[] frameWidths;
@@ -32,7 +32,7 @@ public final class GameData {
 
     public GameData(RaceCanvas outer)
     {
-        hitBoxes=new int[2][4];
-        hitOffsets=new int[2][2];
+        skyBands=new int[2][4];
+        skyLayers=new int[2][2];
     }
 }

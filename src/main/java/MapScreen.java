@@ -250,8 +250,8 @@ public final class MapScreen extends Scene {
                     pixels[(ry + 30 + this.height / 2 / 15) * screenW + sx] = 16777215;
                 }
 
-                // track.speed is used as the index of the point where the flag is drawn.
-                int finish = canvas.track.speed;
+                // track.startIndex is used as the index of the point where the flag is drawn.
+                int finish = canvas.track.startIndex;
                 int fx = (xs[finish] - this.minX) / 15;
                 int fy = (ys[finish] - this.minY) / 15;
                 int frx = fx * cos - fy * sin >> 16;

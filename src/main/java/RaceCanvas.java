@@ -1005,51 +1005,51 @@ public final class RaceCanvas extends Canvas implements Runnable {
         for (int j2 = 0; j2 < track.cursor; j2++) {
             track.ys[j2] = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
         }
-        // score is a bit set choosing which sky parts drawScene paints: 1 a plain fill, 2 and 4
+        // skyFlags is a bit set choosing which sky parts drawScene paints: 1 a plain fill, 2 and 4
         // gradient bands, 8 and 16 scrolling layers.
-        track.score = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
+        track.skyFlags = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
         int k2 = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
         // Expands an RGB565 colour to 0xRRGGBB with the low bits zero. E.g. 0xFFFF becomes
         // 0xF8FCF8.
-        track.lives = (k2 & 0xf800) << 8 | (k2 & 0x7e0) << 5 | (k2 & 0x1f) << 3;
+        track.skyColor = (k2 & 0xf800) << 8 | (k2 & 0x7e0) << 5 | (k2 & 0x1f) << 3;
         for (int l2 = 0; l2 < 2; l2++) {
             for (int j3 = 0; j3 < 4; j3++) {
                 int l3 = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
-                // In each band the first two words are colours, expanded like lives, and the last
+                // In each band the first two words are colours, expanded like skyColor, and the last
                 // two are kept raw. drawScene uses [2] as the distance above the horizon and [3]
                 // as the band height.
                 if (j3 < 2) {
-                    track.hitBoxes[l2][j3] = (l3 & 0xf800) << 8 | (l3 & 0x7e0) << 5 | (l3 & 0x1f) << 3;
+                    track.skyBands[l2][j3] = (l3 & 0xf800) << 8 | (l3 & 0x7e0) << 5 | (l3 & 0x1f) << 3;
                 } else {
-                    track.hitBoxes[l2][j3] = l3;
+                    track.skyBands[l2][j3] = l3;
                 }
             }
         }
 
-        // hitOffsets[n] is {tile id, packed value}. drawScene uses the low 16 bits as the layer's
+        // skyLayers[n] is {tile id, packed value}. drawScene uses the low 16 bits as the layer's
         // height above the horizon and the high 16 bits as its horizontal scroll factor.
         for (int i3 = 0; i3 < 2; i3++) {
             for (int k3 = 0; k3 < 2; k3++) {
-                track.hitOffsets[i3][k3] = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
+                track.skyLayers[i3][k3] = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
             }
         }
         // state is the ground tile id and timer the number of animation frames stacked in that
         // tile. A timer of 0 is treated as a single frame.
-        track.state = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
-        track.timer = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
+        track.groundTile = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
+        track.groundFrames = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         ++i1;
         ++i1;
         ++i1;
         ++i1;
-        // energy is how many samples ahead get projected, which is also the length of the sprite
-        // arrays. maxEnergy is the road width in pixels at scale 1.0.
-        track.energy = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
-        track.maxEnergy = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
+        // rowsAhead is how many samples ahead get projected, which is also the length of the sprite
+        // arrays. roadWidth is the road width in pixels at scale 1.0.
+        track.rowsAhead = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
+        track.roadWidth = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8;
         ++i1;
         ++i1;
         // speed is the sample index of the start line. The last byte is read without advancing i1
         // because nothing follows it.
-        track.speed = (bs[i1++] & 0xff) | (bs[i1] & 0xff) << 8;
+        track.startIndex = (bs[i1++] & 0xff) | (bs[i1] & 0xff) << 8;
         // Rebuilds the geometry from the same piece table at offset 4. pointsX/pointsY are sized
         // from the counter this sets, so it must run before the elevation pass.
         buildRoadSegments(l, bs, 4);
@@ -1167,15 +1167,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
         RaceCanvas table = this;
         // Precomputes one entry per depth row. raw is the 16.16 perspective scale camera / (row +
         // camera), spriteScale the road width in pixels there, and spriteShade the ground texture
-        // line. E.g. with camera 100, row 0 gives 65536 and row 100 gives 32768, so with maxEnergy
+        // line. E.g. with camera 100, row 0 gives 65536 and row 100 gives 32768, so with roadWidth
         // 120 the road is 120 and 60 pixels wide.
         if (track != null && table.track.counter != 0) {
             short asFARISE = table.cameraDistance;
-            int j5 = table.track.maxEnergy;
+            int j5 = table.track.roadWidth;
             short asFATAN = table.horizonWidth;
             short j7 = table.horizonOffset;
             int k5 = 0;
-            int l7 = table.track.energy;
+            int l7 = table.track.rowsAhead;
             table.clearRoadArrays();
             table.spriteY = new short[l7];
             table.spriteRoadIndex = new short[l7];
@@ -1191,13 +1191,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             short[] asH = table.spriteShade;
             // p is the height of one animation frame of the ground tile. With no tile p is 0 and
             // spriteShade keeps its zeros.
-            ImageData lt = TileMap.getTile(table.track.state);
+            ImageData lt = TileMap.getTile(table.track.groundTile);
             int p;
             if (lt != null) {
-                if (table.track.timer == 0) {
+                if (table.track.groundFrames == 0) {
                     p = lt.height;
                 } else {
-                    p = lt.height / table.track.timer;
+                    p = lt.height / table.track.groundFrames;
                 }
             } else {
                 p = 0;
@@ -1227,11 +1227,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         table.player.speed = 0;
         table.player.lateralOffset = 0;
         table.player.laps = 0;
-        // Positions are in tenths of a sample. Starting one unit past speed·10 puts the player
+        // Positions are in tenths of a sample. Starting one unit past startIndex·10 puts the player
         // just beyond the start line, so the first start-line crossing is a lap away.
-        table.player.position = table.track.speed * 10 + 1;
+        table.player.position = table.track.startIndex * 10 + 1;
         // Both heading fields start at the track heading of the start sample.
-        table.player.targetHeading = table.track.frameWidths[table.track.speed];
+        table.player.targetHeading = table.track.frameWidths[table.track.startIndex];
         table.player.heading = table.player.targetHeading;
         table.player.carIndex = (short) carIndex;
         table.player.boostDistance = 0;
@@ -1250,7 +1250,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for (int i3 = 0; i3 < 5; i3++) {
                 table.rivals[i3] = new Entity(table);
                 table.rivals[i3].carIndex = (short) (5 - i3 - 1);
-                int l3 = table.track.speed + 50 * (5 - i3);
+                int l3 = table.track.startIndex + 50 * (5 - i3);
                 if (l3 >= table.track.counter) {
                     l3 -= table.track.counter;
                 }
@@ -1315,7 +1315,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     public final void drawScene() {
         if (track != null && track.counter != 0 && spriteScale != null) {
-            int energy = track.energy;
+            int energy = track.rowsAhead;
             short[] pathX = track.frames;
             short[] pathY = track.frameHeights;
             short[] pathHeading = track.frameWidths;
@@ -1323,7 +1323,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             short horizon = horizonWidth;
             short camera = cameraDistance;
             short offset = horizonOffset;
-            int roadWidth = track.maxEnergy;
+            int roadWidth = track.roadWidth;
             byte segLen = segmentLength;
             byte scale = scaleShift;
             int width = screenWidth;
@@ -1387,7 +1387,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 short pz = pathHeight[index];
                 int diff;
                 // Projection stops at the first sample turned more than 90 degrees from the view.
-                // Row 0 is within 60 degrees, so with energy above 0 at least one row exists and
+                // Row 0 is within 60 degrees, so with rowsAhead above 0 at least one row exists and
                 // depthSpr[rows - 1] below is valid.
                 if ((diff = ph > heading ? ph - heading : heading - ph) > 180) {
                     diff -= 360;
@@ -1428,40 +1428,40 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             short horizonY = depthSpr[rows - 1];
             int skyBottom = 0;
-            // Gradient bands sit hitBoxes[n][2] pixels above the horizon. skyBottom becomes the
+            // Gradient bands sit skyBands[n][2] pixels above the horizon. skyBottom becomes the
             // top of the highest band so the plain fill stops there.
-            if ((track.score & 2) == 2) {
-                int top = viewHeight - horizonY - track.hitBoxes[0][2];
-                Blitter.fillRect(0, top, width, track.hitBoxes[0][3], 4, track.hitBoxes[0][0], track.hitBoxes[0][1]);
+            if ((track.skyFlags & 2) == 2) {
+                int top = viewHeight - horizonY - track.skyBands[0][2];
+                Blitter.fillRect(0, top, width, track.skyBands[0][3], 4, track.skyBands[0][0], track.skyBands[0][1]);
                 skyBottom = top;
             }
-            if ((track.score & 4) == 4) {
-                int top = viewHeight - horizonY - track.hitBoxes[1][2];
-                Blitter.fillRect(0, top, width, track.hitBoxes[1][3], 4, track.hitBoxes[1][0], track.hitBoxes[1][1]);
+            if ((track.skyFlags & 4) == 4) {
+                int top = viewHeight - horizonY - track.skyBands[1][2];
+                Blitter.fillRect(0, top, width, track.skyBands[1][3], 4, track.skyBands[1][0], track.skyBands[1][1]);
                 if (skyBottom > top) {
                     skyBottom = top;
                 }
             }
-            if ((track.score & 1) == 1) {
-                Blitter.fillRect(0, 0, width, skyBottom, 0, track.lives, 0);
+            if ((track.skyFlags & 1) == 1) {
+                Blitter.fillRect(0, 0, width, skyBottom, 0, track.skyColor, 0);
             }
-            if ((track.score & 8) == 8) {
-                ImageData layer = TileMap.getTile(track.hitOffsets[0][0]);
+            if ((track.skyFlags & 8) == 8) {
+                ImageData layer = TileMap.getTile(track.skyLayers[0][0]);
                 short layerWidth = layer.width;
                 short layerHeight = layer.height;
-                int top = viewHeight - horizonY - (track.hitOffsets[0][1] & 0xffff);
+                int top = viewHeight - horizonY - (track.skyLayers[0][1] & 0xffff);
                 // Parallax start offset. E.g. heading 90 with a 64-pixel layer and factor 1 gives
                 // -16, so the layer scrolls factor widths per full turn.
-                for (int x = -heading * layerWidth * (track.hitOffsets[0][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
+                for (int x = -heading * layerWidth * (track.skyLayers[0][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
                     Blitter.drawImage(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
                 }
             }
-            if ((track.score & 0x10) == 16) {
-                ImageData layer = TileMap.getTile(track.hitOffsets[1][0]);
+            if ((track.skyFlags & 0x10) == 16) {
+                ImageData layer = TileMap.getTile(track.skyLayers[1][0]);
                 short layerWidth = layer.width;
                 short layerHeight = layer.height;
-                int top = viewHeight - horizonY - (track.hitOffsets[1][1] & 0xffff);
-                for (int x = -heading * layerWidth * (track.hitOffsets[1][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
+                int top = viewHeight - horizonY - (track.skyLayers[1][1] & 0xffff);
+                for (int x = -heading * layerWidth * (track.skyLayers[1][1] >> 16) / 360 % layerWidth; x < width; x += layerWidth) {
                     Blitter.drawImage(x, top, layerWidth, layerHeight, layer, 0, 0, 1, 0, 0);
                 }
             }
@@ -1471,7 +1471,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int roadTileId = 0;
             int leftWallId = 0;
             int rightWallId = 0;
-            ImageData groundTile = TileMap.getTile(track.state);
+            ImageData groundTile = TileMap.getTile(track.groundTile);
             int[] frame = Blitter.getPixels();
             // draw from the farthest row to the nearest
             for (int row = rows - 1; row >= 0; row--) {
@@ -1521,10 +1521,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         short groundWidth = groundTile.width;
                         short groundHeight = groundTile.height;
                         int frameRow = 0;
-                        if (track.timer > 0) {
+                        if (track.groundFrames > 0) {
                             // Animated ground: frame (elapsedFrames mod timer) picks a block of
                             // groundHeight / timer lines.
-                            frameRow = groundHeight / track.timer * (elapsedFrames % track.timer);
+                            frameRow = groundHeight / track.groundFrames * (elapsedFrames % track.groundFrames);
                         }
                         int groundLine = frameRow + spriteShade[row];
                         int rightDst = y * width + left + roadPx;
@@ -1643,7 +1643,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         // scale by 2.
                         int spriteW = sprite.width * rowScale * (size / 10) >> 16;
                         int spriteH = sprite.height * rowScale * (size / 10) >> 16;
-                        Blitter.drawImageScaled(left - (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
+                        Blitter.drawImageScaled(left - (shift * rowScale * track.roadWidth / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
                                 sprite.width, sprite.height, 0, 0, 0);
                     }
                     int rightItem;
@@ -1654,7 +1654,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         ImageData sprite = TileMap.getTile(roadsides[slot - 1].offset);
                         int spriteW = sprite.width * rowScale * (size / 10) >> 16;
                         int spriteH = sprite.height * rowScale * (size / 10) >> 16;
-                        Blitter.drawImageScaled(left + roadPx - spriteW + (shift * rowScale * track.maxEnergy / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
+                        Blitter.drawImageScaled(left + roadPx - spriteW + (shift * rowScale * track.roadWidth / 100 >> 16), y - spriteH + 1, spriteW, spriteH, sprite, 0, 0,
                                 sprite.width, sprite.height, 2, 0, 0);
                     }
                     Blitter.clipBottom = viewHeight;
@@ -1967,16 +1967,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (!raceOver) {
             Entity p = order[0];
             int cp = p.position;
-            // Positions before the start line at speed·10 count a lap length further, matching
+            // Positions before the start line at startIndex·10 count a lap length further, matching
             // where laps are counted.
-            if (cp < track.speed * 10) {
+            if (cp < track.startIndex * 10) {
                 cp += track.counter * 10;
             }
             int pp = 1;
             for (int i = 1; i < 6; i++) {
                 Entity q = order[i];
                 int cq = q.position;
-                if (cq < track.speed * 10) {
+                if (cq < track.startIndex * 10) {
                     cq += track.counter * 10;
                 }
                 if (p.laps < q.laps
@@ -2042,11 +2042,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (dh > 180) dh -= 360;
             if (dh < -180) dh += 360;
 
-            // th is a quarter of the edge limit in moveCar, e.g. 80 against 320 for maxEnergy 120.
+            // th is a quarter of the edge limit in moveCar, e.g. 80 against 320 for roadWidth 120.
             // Past it the car steers back (bit 4 on the positive side, bit 8 on the negative)
             // unless already heading back by more than 5 degrees. Inside it, the car follows the
             // track heading within ±5.
-            int th = 200 * track.maxEnergy / 300;
+            int th = 200 * track.roadWidth / 300;
             if (c.lateralOffset > th) {
                 if (dh > -5) {
                     c.controls &= ~8;
@@ -2109,7 +2109,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Distance covered since the start, in tenths: laps times lap length plus the offset
             // past the start line.
             int s1 = c.laps * track.counter * 10;
-            int s1b = c.position - track.speed * 10;
+            int s1b = c.position - track.startIndex * 10;
             if (s1b < 0) {
                 s1b += track.counter * 10;
             }
@@ -2123,7 +2123,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             else {
                 int s2 = player.laps * track.counter * 10;
-                int s2b = player.position - track.speed * 10;
+                int s2b = player.position - track.startIndex * 10;
                 if (s2b < 0) {
                     s2b += track.counter * 10;
                 }
@@ -2312,7 +2312,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // Lap counting unwraps the new position past the old one and detects a crossing of the
-        // start line at speed·10. The player's second crossing ends the race and records the tick,
+        // start line at startIndex·10. The player's second crossing ends the race and records the tick,
         // the current rank and averageSpeed. The tick is at least 1 because updateRace counts it
         // first.
         if (!raceOver) {
@@ -2320,7 +2320,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (p > q) {
                 q += track.counter * 10;
             }
-            int finish = track.speed * 10;
+            int finish = track.startIndex * 10;
             if (finish < p) {
                 finish += track.counter * 10;
             }
@@ -2336,17 +2336,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The road edges sit at ±800·maxEnergy/300, e.g. ±320 for maxEnergy 120. A car past an
+        // The road edges sit at ±800·roadWidth/300, e.g. ±320 for roadWidth 120. A car past an
         // edge is put 100 back inside and its speed is cut to about 0.8 times the cosine of its
         // angle to the track. (cos >> 8) is 256 when straight, so 1000 becomes 800.
-        int hf = -800 * track.maxEnergy / 300;
+        int hf = -800 * track.roadWidth / 300;
         if (c.lateralOffset < hf) {
             c.lateralOffset = hf + 100;
             c.speed = c.speed * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;
             c.hitEffect = 2;
             c.hitTimer = 3;
         }
-        int hfr = 800 * track.maxEnergy / 300;
+        int hfr = 800 * track.roadWidth / 300;
         if (c.lateralOffset > hfr) {
             c.lateralOffset = hfr - 100;
             c.speed = c.speed * (Angle.cos(diff) >> 8) / 10 << 3 >> 8;

@@ -17,7 +17,7 @@ public class RaceRulesTest extends GameTest {
 
     /** Puts the player two samples short of the start line and runs until it is crossed. */
     void crossTheStartLine(RaceCanvas race) {
-        race.player.position = race.track.speed * 10 - 20;
+        race.player.position = race.track.startIndex * 10 - 20;
         int laps = race.player.laps;
         for (int n = 0; n < 5 && race.player.laps == laps; n++) {
             race.updateRace();
@@ -42,7 +42,7 @@ public class RaceRulesTest extends GameTest {
     @Test
     public void passingTheRoadEdgesPutsTheCarBackAndCutsItsSpeed() {
         RaceCanvas race = race(false);
-        int edge = 800 * race.track.maxEnergy / 300;
+        int edge = 800 * race.track.roadWidth / 300;
         race.player.lateralOffset = -edge - 50;
         race.updateRace();
         assertEquals(-edge + 100, race.player.lateralOffset);

@@ -77,7 +77,7 @@ public class ResourceTest extends GameTest {
                 int turn = Math.abs(path.frameWidths[next] - path.frameWidths[n]);
                 assertTrue(at, Math.min(turn, 360 - turn) <= 1);
             }
-            assertEquals("track " + (track + 1) + " starts on a straight heading east", 0, path.frameWidths[path.speed]);
+            assertEquals("track " + (track + 1) + " starts on a straight heading east", 0, path.frameWidths[path.startIndex]);
         }
     }
 
@@ -85,7 +85,7 @@ public class ResourceTest extends GameTest {
     public void streamsThatDeliverInPiecesLoadTheSameRoadTilesAndFont() throws Exception {
         RaceCanvas race = app.engine2;
         race.loadRoad(2, 0, true);
-        int rowsAhead = race.track.energy;
+        int rowsAhead = race.track.rowsAhead;
         TileMap map = new TileMap();
         byte[] tiles = ((byte[]) get(map, "tileData")).clone();
         BitmapFont font = new BitmapFont();
@@ -98,7 +98,7 @@ public class ResourceTest extends GameTest {
                     }
                 });
         race.loadRoad(2, 0, true);
-        assertEquals(rowsAhead, race.track.energy);
+        assertEquals(rowsAhead, race.track.rowsAhead);
         map.load();
         assertArrayEquals(tiles, (byte[]) get(map, "tileData"));
         font.loadResource();
