@@ -8,19 +8,19 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Application entry point. initGame sets the static instance, and the static update, tick and
- * dispatchKey do nothing and return false until renderer, engine and engine2 all exist.
+ * dispatchKey do nothing and return false until blitter, tileMap and race all exist.
  */
 public class CMainApp extends MIDlet {
     public static CMainApp instance = null;
     private Display display = null;
 
-    public TileMap engine = null;
-    private Blitter renderer = null;
-    private BitmapFont assets = null;
+    public TileMap tileMap = null;
+    private Blitter blitter = null;
+    private BitmapFont font = null;
 
     public GameCanvas canvas = null;
-    public RaceCanvas engine2 = null;
-    public TextWindow menu = null;
+    public RaceCanvas race = null;
+    public TextWindow popupWindow = null;
 
     public short popupHints[][] = null;
     public short[] loadingText = null;
@@ -60,7 +60,7 @@ public class CMainApp extends MIDlet {
     }
 
     /**
-     * Assumes initGame has run, because menu, engine2 and canvas are used without null checks. The
+     * Assumes initGame has run, because popupWindow, race and canvas are used without null checks. The
      * current scene gets its tick call before it is dropped.
      */
     public synchronized void destroyApp(boolean unconditional) {
@@ -69,22 +69,22 @@ public class CMainApp extends MIDlet {
             currentState = null;
         }
 
-        menu.release();
-        menu = null;
+        popupWindow.release();
+        popupWindow = null;
 
-        engine2.releaseResources();
-        engine2 = null;
+        race.releaseResources();
+        race = null;
 
         saveSlots = null;
 
         BitmapFont.release();
-        assets = null;
+        font = null;
 
         TileMap.unload();
-        engine = null;
+        tileMap = null;
 
         Blitter.release();
-        renderer = null;
+        blitter = null;
 
         if (canvas.thread != null) {
             canvas.thread = null;
@@ -131,7 +131,7 @@ public class CMainApp extends MIDlet {
      * Called from paint, so this one renders the scene, while tick below advances it.
      */
     public static final synchronized boolean update() {
-        if ((instance.renderer == null) || (instance.engine == null) || (instance.engine2 == null)) {
+        if ((instance.blitter == null) || (instance.tileMap == null) || (instance.race == null)) {
             return false;
         }
 
@@ -143,7 +143,7 @@ public class CMainApp extends MIDlet {
     }
 
     public static final synchronized boolean tick() {
-        if ((instance.renderer == null) || (instance.engine == null) || (instance.engine2 == null)) {
+        if ((instance.blitter == null) || (instance.tileMap == null) || (instance.race == null)) {
             return false;
         }
 
@@ -163,7 +163,7 @@ public class CMainApp extends MIDlet {
      * type 0 and 1 come from a key press and type 2 from a release.
      */
     public static final synchronized boolean dispatchKey(int type, int key) {
-        if ((instance.renderer == null) || (instance.engine == null) || (instance.engine2 == null)) {
+        if ((instance.blitter == null) || (instance.tileMap == null) || (instance.race == null)) {
             return false;
         }
 
@@ -176,7 +176,7 @@ public class CMainApp extends MIDlet {
 
     /**
      * The order matters here. The canvas must exist before Blitter.setup reads its size, and the
-     * menu bounds come from the Blitter size. On a 176x208 screen the menu sits at (4, 52) and is
+     * popupWindow bounds come from the Blitter size. On a 176x208 screen it sits at (4, 52) and is
      * 168x104.
      */
     public void initGame() {
@@ -185,12 +185,12 @@ public class CMainApp extends MIDlet {
         soundEnabled = true;
         instance = this;
         display = Display.getDisplay(this);
-        engine = new TileMap();
-        engine.load();
-        assets = new BitmapFont();
-        assets.loadResource();
-        renderer = new Blitter();
-        Blitter.instance = renderer;
+        tileMap = new TileMap();
+        tileMap.load();
+        font = new BitmapFont();
+        font.loadResource();
+        blitter = new Blitter();
+        Blitter.instance = blitter;
         canvas = new GameCanvas();
 
         Displayable view;
@@ -198,11 +198,11 @@ public class CMainApp extends MIDlet {
         display.setCurrent(canvas);
         int width = Blitter.getWidth();
         int height = Blitter.getHeight();
-        menu = new TextWindow();
-        menu.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
-        menu.setScrollStep(Blitter.getFontHeight());
-        menu.setTextColor(0xFFFFFF);
-        menu.resetScroll();
+        popupWindow = new TextWindow();
+        popupWindow.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
+        popupWindow.setScrollStep(Blitter.getFontHeight());
+        popupWindow.setTextColor(0xFFFFFF);
+        popupWindow.resetScroll();
         loadingText = BitmapFont.findBlock(4);
         popupHints[0] = BitmapFont.findBlock(1);
         popupHints[1] = BitmapFont.findBlock(2);
@@ -219,11 +219,11 @@ public class CMainApp extends MIDlet {
             saveSlots[slot].unlocked = true;
         }
 
-        // engine2 is the last of the three guarded fields, so an early paint from setCurrent is a
+        // race is the last of the three guarded fields, so an early paint from setCurrent is a
         // no-op until here.
-        engine2 = new RaceCanvas();
-        engine2.loadCalcTable();
-        engine2.loadGlobalData();
+        race = new RaceCanvas();
+        race.loadCalcTable();
+        race.loadGlobalData();
         currentState = new SplashState();
         currentState.reset();
 

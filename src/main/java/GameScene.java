@@ -58,7 +58,7 @@ public final class GameScene extends Scene {
         // Fetch every slot's point list up front so that prepare only reads the cache. onTick
         // drops these references again.
         for (int i = 0; i < 8; i++) {
-            cachedPages[i] = CMainApp.instance.engine2.loadRoadPath(i);
+            cachedPages[i] = CMainApp.instance.race.loadRoadPath(i);
         }
 
         initWheel();
@@ -169,7 +169,7 @@ public final class GameScene extends Scene {
                                 // Top speeds 150..300 map onto 0..barMaxW. Example: top speed 225
                                 // with barMaxW 100 gives 50. Results are clamped at both ends so
                                 // out-of-range data never overdraws.
-                                if ((barLen = (CMainApp.instance.engine2.carSpecs[menuIndex].topSpeed - 150) * barMaxW / 150) > barMaxW) {
+                                if ((barLen = (CMainApp.instance.race.carSpecs[menuIndex].topSpeed - 150) * barMaxW / 150) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -179,7 +179,7 @@ public final class GameScene extends Scene {
                             case 1:
                                 // Accel is scaled against 120 and handling against 50. Both are
                                 // clamped the same way.
-                                if ((barLen = CMainApp.instance.engine2.carSpecs[menuIndex].drag * barMaxW / 120) > barMaxW) {
+                                if ((barLen = CMainApp.instance.race.carSpecs[menuIndex].drag * barMaxW / 120) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {
@@ -187,7 +187,7 @@ public final class GameScene extends Scene {
                                 }
                                 break;
                             case 2:
-                                if ((barLen = CMainApp.instance.engine2.carSpecs[menuIndex].steering * barMaxW / 50) > barMaxW) {
+                                if ((barLen = CMainApp.instance.race.carSpecs[menuIndex].steering * barMaxW / 50) > barMaxW) {
                                     barLen = barMaxW;
                                 }
                                 if (barLen < 0) {

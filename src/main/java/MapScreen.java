@@ -24,14 +24,14 @@ public final class MapScreen extends Scene {
         }
 
         RaceCanvas canvas;
-        (canvas = CMainApp.instance.engine2).player.controls &= 0xfff0;
+        (canvas = CMainApp.instance.race).player.controls &= 0xfff0;
         return true;
     }
 
     protected final boolean onStart() {
         this.beginTransition(1, 4, 0, true);
         RaceCanvas canvas;
-        (canvas = CMainApp.instance.engine2).loadRoad(this.trackIndex, this.carIndex, this.withRivals);
+        (canvas = CMainApp.instance.race).loadRoad(this.trackIndex, this.carIndex, this.withRivals);
         canvas.screenWidth = Blitter.getWidth();
         canvas.screenHeight = Blitter.getHeight();
         canvas.raceTicks = 0;
@@ -88,7 +88,7 @@ public final class MapScreen extends Scene {
         if (RaceCanvas.checkIntegrity0()) {
             return false;
         }
-        RaceCanvas canvas = CMainApp.instance.engine2;
+        RaceCanvas canvas = CMainApp.instance.race;
         int screenW = Blitter.getWidth();
         int screenH = Blitter.getHeight();
         if (this.state == 0) {
@@ -293,7 +293,7 @@ public final class MapScreen extends Scene {
     }
 
     protected final boolean onUpdate() {
-        RaceCanvas canvas = CMainApp.instance.engine2;
+        RaceCanvas canvas = CMainApp.instance.race;
         // The race keeps updating in state 3, so the scene behind the results keeps moving.
         if (this.state == 1 || this.state == 3) {
             canvas.updateRace();
@@ -411,7 +411,7 @@ public final class MapScreen extends Scene {
     }
 
     protected final boolean onKey(int type, int key) {
-        RaceCanvas canvas = CMainApp.instance.engine2;
+        RaceCanvas canvas = CMainApp.instance.race;
         if (this.state != 0 && this.state != 1) {
             if (this.state == 2) {
                 if (this.inSubScreen) {

@@ -1,6 +1,6 @@
 /**
  * Base for screens. It wraps the subclass hooks with fade transitions and a modal popup shown
- * through the shared menu TextWindow.
+ * through the shared popupWindow TextWindow.
  */
 public abstract class Scene {
 
@@ -65,7 +65,7 @@ public abstract class Scene {
         }
         prepare();
         if (popupMode != 0) {
-            CMainApp.instance.menu.draw();
+            CMainApp.instance.popupWindow.draw();
         }
         int t;
         if ((t = transition) != 0) {
@@ -106,7 +106,7 @@ public abstract class Scene {
         // While a popup is open the scene itself gets no updates. Mode 1 closes itself after
         // popupDuration + 1 updates.
         if (popupMode != 0) {
-            CMainApp.instance.menu.tick();
+            CMainApp.instance.popupWindow.tick();
             popupTicks++;
             if (popupMode == 1 && popupTicks > popupDuration) {
                 popupMode = 0;
@@ -130,10 +130,10 @@ public abstract class Scene {
     }
 
     public final boolean handleInput(int eventType, int keyCode) {
-        // The popup takes all input. When the menu does not use a key, mode 2 closes on key 13 or
+        // The popup takes all input. When the popupWindow does not use a key, mode 2 closes on key 13 or
         // 21, mode 3 on key 20, and mode 4 on any eventType 0. Mode 1 closes only on its timer.
         if (popupMode != 0) {
-            if (!CMainApp.instance.menu.handleKey(eventType, keyCode)) {
+            if (!CMainApp.instance.popupWindow.handleKey(eventType, keyCode)) {
                 if (popupMode == 1) {
                 } else if (popupMode == 2) {
                     if (eventType == 0 && (keyCode == 13 || keyCode == 21)) {
@@ -164,7 +164,7 @@ public abstract class Scene {
      * line from popupHints[mode - 2].
      */
     public final void showPopup(int mode, int param, short[] text) {
-        TextWindow popup = CMainApp.instance.menu;
+        TextWindow popup = CMainApp.instance.popupWindow;
         popup.clearLines();
         popup.addLine(text);
         if (mode == 2 || mode == 4 || mode == 3) {

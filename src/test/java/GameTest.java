@@ -123,7 +123,7 @@ public abstract class GameTest {
      * the middle of the road, until the race is over or the frames run out.
      */
     protected void drive(int maxFrames) {
-        RaceCanvas race = app.engine2;
+        RaceCanvas race = app.race;
         app.canvas.keyPressed(UP);
         int held = 0;
         for (int n = 0; n < maxFrames && !race.raceOver; n++) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RaceRulesTest extends GameTest {
 
     RaceCanvas race(boolean rivals) {
-        RaceCanvas race = app.engine2;
+        RaceCanvas race = app.race;
         race.loadRoad(0, 4, rivals);
         race.elapsedFrames = 0;
         race.player.speed = 20000;

@@ -44,8 +44,8 @@ public class RaceTest extends GameTest {
         frames(12);
         press(LEFT);
         press(FIRE);
-        assertEquals("Locked", lines(app.menu)[0]);
-        assertEquals("OK: continue", lines(app.menu)[1]);
+        assertEquals("Locked", lines(app.popupWindow)[0]);
+        assertEquals("OK: continue", lines(app.popupWindow)[1]);
         press(FIRE);
         press(RIGHT);
         press(RIGHT);
@@ -60,18 +60,18 @@ public class RaceTest extends GameTest {
         assertEquals(2, race.trackIndex);
         assertEquals(4, race.carIndex);
         assertTrue(race.withRivals);
-        assertEquals(4, app.engine2.player.carIndex);
+        assertEquals(4, app.race.player.carIndex);
     }
 
     @Test
     public void aWonRaceUnlocksTheNextTrackAndStoresTheRecord() throws Exception {
         MapScreen race = startRace(0, 2, 4);
         press(UP);
-        int start = app.engine2.player.position;
+        int start = app.race.player.position;
         frames(20);
-        assertEquals("the countdown holds the cars", start, app.engine2.player.position);
+        assertEquals("the countdown holds the cars", start, app.race.player.position);
         drive(3000);
-        RaceCanvas canvas = app.engine2;
+        RaceCanvas canvas = app.race;
         assertTrue(canvas.raceOver);
         assertEquals(1, canvas.finishPosition);
         frames(1);
@@ -116,7 +116,7 @@ public class RaceTest extends GameTest {
     public void theKeysDriveTheCar() throws Exception {
         startRace(0, 0, 0);
         frames(35);
-        Entity car = app.engine2.player;
+        Entity car = app.race.player;
         press(UP);
         frames(30);
         assertEquals("accelerating stays on", 1, car.controls);
@@ -139,7 +139,7 @@ public class RaceTest extends GameTest {
         assertEquals(8, car.controls & 12);
         app.canvas.keyReleased(RIGHT);
         assertEquals(0, car.controls & 12);
-        RaceCanvas race = app.engine2;
+        RaceCanvas race = app.race;
         app.destroyApp(true);
         race.drawScene(); // a frame still on its way as the game closes
     }

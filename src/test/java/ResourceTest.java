@@ -63,7 +63,7 @@ public class ResourceTest extends GameTest {
 
     @Test
     public void everyTrackIsAClosedPathWithoutJumps() {
-        RaceCanvas race = app.engine2;
+        RaceCanvas race = app.race;
         for (int track = 0; track < 8; track++) {
             race.loadRoad(track, 0, true);
             GameData path = race.track;
@@ -83,7 +83,7 @@ public class ResourceTest extends GameTest {
 
     @Test
     public void streamsThatDeliverInPiecesLoadTheSameRoadTilesAndFont() throws Exception {
-        RaceCanvas race = app.engine2;
+        RaceCanvas race = app.race;
         race.loadRoad(2, 0, true);
         int rowsAhead = race.track.rowsAhead;
         TileMap map = new TileMap();
