@@ -176,7 +176,7 @@ public class MakeResources {
         short16(o, 430); short16(o, 0); short16(o, 40); // horizon, horizon offset, camera distance
         o.write(1); o.write(2);                         // path units per pixel, wall height factor
         int32(o, 7000); int32(o, 0);                    // road tiles from 7000
-        int32(o, 2);                                    // landmarks: wall texture, wall sprite
+        int32(o, 2);                                    // wallStyles: wall texture, wall sprite
         int32(o, 7300); int32(o, 7310);
         int32(o, 7301); int32(o, 7311);
         int32(o, 3);                                    // roadside items: tile, size in tenths

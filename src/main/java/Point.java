@@ -1,7 +1,7 @@
 final class Point {
 
      /**
-      * The byte marker only selects the private constructor. posX and posY start at 0.
+      * The byte marker only selects the private constructor. textureTile and spriteTile start at 0.
       */
      Point(RaceCanvas outer) {
         this(outer, (byte)0);
@@ -9,6 +9,6 @@ final class Point {
 
     private Point(RaceCanvas outer, byte marker) {}
 
-    public int posX;
-    public int posY;
+    public int textureTile;
+    public int spriteTile;
 }

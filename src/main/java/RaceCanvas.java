@@ -15,7 +15,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private TrigTables trigTables;
 
-    private short horizonWidth;
+    private short horizonHeight;
 
     private short horizonOffset;
 
@@ -24,21 +24,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /**
      * Divisor from path units to screen pixels in the projection.
      */
-    private byte segmentLength;
+    private byte unitsPerPixel;
 
     /**
      * Multiplier on wall heights before depth scaling.
      */
-    private byte scaleShift;
+    private byte wallScale;
 
     /**
      * Added to each block's rawData entry to form the road tile id.
      */
     private int roadOffsetBase;
 
-    private int landmarkCount;
+    private int wallStyleCount;
 
-    private Point[] landmarks;
+    private Point[] wallStyles;
 
     private int roadsideCount;
 
@@ -188,8 +188,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * is null.
      */
     public final void releaseResources() {
-        if (landmarks != null) {
-            landmarks = null;
+        if (wallStyles != null) {
+            wallStyles = null;
         }
         if (roadsides != null) {
             roadsides = null;
@@ -198,7 +198,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             carSpecs = null;
         }
         roadOffsetBase = 0;
-        landmarkCount = 0;
+        wallStyleCount = 0;
         roadsideCount = 0;
         carSpecCount = 0;
         if (track != null) {
@@ -827,7 +827,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * Layout: three shorts, two bytes, roadOffsetBase, 4 skipped bytes, then three counted lists:
-     * landmarks (8 bytes each), roadsides (8, 2 unused) and carSpecs (12, 2 unused). All must fit
+     * wallStyles (8 bytes each), roadsides (8, 2 unused) and carSpecs (12, 2 unused). All must fit
      * the buffer, 20 + 8L + 4 + 8R + 4 + 12O ≤ 280, or the reads throw.
      */
     public final boolean loadGlobalData() {
@@ -840,20 +840,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } catch (Exception ignore) {
         }
         int i = 0;
-        RaceCanvas table = this;
-        horizonWidth = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
+        horizonHeight = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
         horizonOffset = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
         cameraDistance = (short) ((bs[i++] & 0xff) | (bs[i++] & 0xff) << 8);
-        segmentLength = bs[i++];
-        scaleShift = bs[i++];
+        unitsPerPixel = bs[i++];
+        wallScale = bs[i++];
         roadOffsetBase = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
         i += 4;
-        landmarkCount = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
-        landmarks = new Point[landmarkCount];
-        for (int j = 0; j < landmarkCount; j++) {
-            landmarks[j] = new Point(this);
-            table.landmarks[j].posX = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
-            table.landmarks[j].posY = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
+        wallStyleCount = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
+        wallStyles = new Point[wallStyleCount];
+        for (int j = 0; j < wallStyleCount; j++) {
+            wallStyles[j] = new Point(this);
+            wallStyles[j].textureTile = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
+            wallStyles[j].spriteTile = (bs[i++] & 0xff) | (bs[i++] & 0xff) << 8 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 24;
         }
         roadsideCount = (bs[i] & 0xff) | (bs[i + 1] & 0xff) << 8 | (bs[i + 2] & 0xff) << 16 | (bs[i + 3] & 0xff) << 24;
         i += 4;
@@ -985,7 +984,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         i1 += (j1 + 3) / 4 << 2;
         track.rawLength = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         // tileIndexes and tileData hold one entry per 24-sample block for the left and right side.
-        // The low byte is a 1-based landmarks index (0 for none) and the high byte a height.
+        // The low byte is a 1-based wallStyles index (0 for none) and the high byte a height.
         track.tileIndexes = new short[track.rawLength];
         for (int k1 = 0; k1 < track.rawLength; k1++) {
             track.tileIndexes[k1] = (short) ((bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8);
@@ -1172,7 +1171,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (track != null && table.track.counter != 0) {
             short asFARISE = table.cameraDistance;
             int j5 = table.track.roadWidth;
-            short asFATAN = table.horizonWidth;
+            short asFATAN = table.horizonHeight;
             short j7 = table.horizonOffset;
             int k5 = 0;
             int l7 = table.track.rowsAhead;
@@ -1320,12 +1319,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
             short[] pathY = track.frameHeights;
             short[] pathHeading = track.frameWidths;
             short[] pathHeight = track.pointsX;
-            short horizon = horizonWidth;
+            short horizon = horizonHeight;
             short camera = cameraDistance;
             short offset = horizonOffset;
             int roadWidth = track.roadWidth;
-            byte segLen = segmentLength;
-            byte scale = scaleShift;
+            byte segLen = unitsPerPixel;
+            byte scale = wallScale;
             int width = screenWidth;
             int viewHeight = screenHeight - 16;
             int playerSeg = player.position / 10;
@@ -1401,7 +1400,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 int vy = -sinS * ahead + cosS * dz >> 16;
                 int vz = cosS * ahead + sinS * dz >> 16;
                 int screenY = vz * (horizon - vy) / (camera + vz) + vy - offset;
-                // Rotates the path offset into view space and divides by segmentLength to get
+                // Rotates the path offset into view space and divides by unitsPerPixel to get
                 // pixels.
                 int lateralX = (((py - baseY) * cosH >> 16) - ((px - baseX) * sinH >> 16)) / segLen;
                 short roadPx = scaleSpr[rows];
@@ -1607,7 +1606,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         if ((prevTop = track.tileIndexes[prevBlock] >> 8) < wallTop) {
                             int bottomY = rowScale * prevTop * scale >> 16;
                             int topY = rowScale * wallTop * scale >> 16;
-                            ImageData wall = TileMap.getTile(landmarks[leftId - 1].posY);
+                            ImageData wall = TileMap.getTile(wallStyles[leftId - 1].spriteTile);
                             int wallWidth = rowScale * wall.width * scale >> 16;
                             Blitter.drawImageScaled(left - wallWidth, y - topY + 1, wallWidth, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
@@ -1627,7 +1626,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         if ((prevTop = track.tileData[prevBlock] >> 8) < wallTop) {
                             int bottomY = rowScale * prevTop * scale >> 16;
                             int topY = rowScale * wallTop * scale >> 16;
-                            ImageData wall = TileMap.getTile(landmarks[rightId - 1].posY);
+                            ImageData wall = TileMap.getTile(wallStyles[rightId - 1].spriteTile);
                             Blitter.drawImageScaled(left + roadPx, y - topY + 1, rowScale * wall.width * scale >> 16, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
                                     wallTop - prevTop > wall.height ? (int) wall.height : wallTop - prevTop, 0, 0, 0);
@@ -1674,7 +1673,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         short clipTop = topSpr[row];
                         int texRow = index % 24;
                         int wallH = rowScale * wallTop * scale >> 16;
-                        int tileId = landmarks[wallId - 1].posX;
+                        int tileId = wallStyles[wallId - 1].textureTile;
                         if (leftWall == null || leftWallId != tileId) {
                             leftWall = TileMap.getTile(tileId);
                             leftWallId = tileId;
@@ -1734,7 +1733,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         short clipTop = topSpr[row];
                         int texRow = index % 24;
                         int wallH = rowScale * wallTop * scale >> 16;
-                        int tileId = landmarks[wallId - 1].posX;
+                        int tileId = wallStyles[wallId - 1].textureTile;
                         if (rightWall == null || rightWallId != tileId) {
                             rightWall = TileMap.getTile(tileId);
                             rightWallId = tileId;
