@@ -118,40 +118,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = 0;
 
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 action = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 action = 2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 action = 17;
                 break;
-            case 35:
+            case KEY_POUND:
                 action = 11;
                 break;
-            case 51:
+            case KEY_NUM3:
                 action = 4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 action = 14;
                 break;
-            case 53:
+            case KEY_NUM5:
                 action = 21;
                 break;
-            case 54:
+            case KEY_NUM6:
                 action = 15;
                 break;
-            case 55:
+            case KEY_NUM7:
                 action = 8;
                 break;
-            case 50:
+            case KEY_NUM2:
                 action = 16;
                 break;
-            case 57:
+            case KEY_NUM9:
                 action = 10;
                 break;
-            case 42:
+            case KEY_STAR:
                 action = 12;
                 break;
             case -6:
@@ -169,19 +169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 switch (CMainApp.instance.canvas.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         action = 16;
                         break;
-                    case 6:
+                    case DOWN:
                         action = 17;
                         break;
-                    case 5:
+                    case RIGHT:
                         action = 15;
                         break;
-                    case 2:
+                    case LEFT:
                         action = 14;
                         break;
-                    case 8:
+                    case FIRE:
                         action = 21;
                         break;
                 }
