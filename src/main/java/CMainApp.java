@@ -229,7 +229,7 @@ public class CMainApp extends MIDlet {
 
         // Playback loops forever but does not start here. EndingState.onStart or showNotify starts
         // it. bgmPlayer stays null if the resource or player fails.
-        InputStream musicStream = (CMainApp.instance.getClass()).getResourceAsStream("car.mid");
+        InputStream musicStream = getClass().getResourceAsStream("car.mid");
         try {
             bgmPlayer = Manager.createPlayer(musicStream, "audio/midi");
             bgmPlayer.setLoopCount(-1);

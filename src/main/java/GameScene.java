@@ -135,12 +135,10 @@ public final class GameScene extends Scene {
                     ImageData titleImg = TileMap.getTile(5601);
                     short titleW = titleImg.width;
                     int itemH = titleImg.height / 5;
-                    int itemX;
                     // The title tile is a vertical strip of five frames. menuIndex picks the frame
                     // row.
-                    Blitter.drawImage(itemX = 180 - (titleW / 2), 40, titleW, itemH, titleImg, 0, menuIndex * itemH, 1, 0, 0);
-                    short[] title = textImage;
-                    int textX = 180 - (BitmapFont.measureWidth(title)) / 2;
+                    Blitter.drawImage(180 - (titleW / 2), 40, titleW, itemH, titleImg, 0, menuIndex * itemH, 1, 0, 0);
+                    int textX = 180 - (BitmapFont.measureWidth(textImage)) / 2;
                     int textY = (itemH) + 40 + 10;
                     // Four black copies offset by one pixel, then the white copy on top, give the
                     // text an outline. The white draw must stay last.
@@ -411,8 +409,7 @@ public final class GameScene extends Scene {
             ImageData logoImg = TileMap.getTile(6101);
             short logoW = logoImg.width;
             short logoH = logoImg.height;
-            int logoX;
-            Blitter.drawImage((logoX = (screenW - logoW) / 2), 20, logoW, logoH, logoImg, 0, 0, 1, 0, 0);
+            Blitter.drawImage((screenW - logoW) / 2, 20, logoW, logoH, logoImg, 0, 0, 1, 0, 0);
 
             if (phase == 0) {
                 wheel.render();
@@ -822,9 +819,6 @@ public final class GameScene extends Scene {
                             pendingSelect = true;
                             previousSelected = selected;
                         } else {
-                            int msgId = 1407;
-                            int msgDuration = 10;
-                            int msgMode = 2;
                             showPopup(2, 10, BitmapFont.findBlock(1407));
                         }
                         return true;

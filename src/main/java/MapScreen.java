@@ -23,8 +23,7 @@ public final class MapScreen extends Scene {
             this.handleInput(0, 13);
         }
 
-        RaceCanvas canvas;
-        (canvas = CMainApp.instance.race).player.controls &= 0xfff0;
+        CMainApp.instance.race.player.controls &= 0xfff0;
         return true;
     }
 

@@ -1610,7 +1610,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int wallWidth = rowScale * wall.width * scale >> 16;
                             Blitter.drawImageScaled(left - wallWidth, y - topY + 1, wallWidth, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
-                                    wallTop - prevTop > wall.height ? (int) wall.height : wallTop - prevTop, 0, 0, 0);
+                                    wallTop - prevTop > wall.height ? wall.height : wallTop - prevTop, 0, 0, 0);
                         }
                     }
                     int rightId;
@@ -1629,7 +1629,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             ImageData wall = TileMap.getTile(wallStyles[rightId - 1].spriteTile);
                             Blitter.drawImageScaled(left + roadPx, y - topY + 1, rowScale * wall.width * scale >> 16, topY - bottomY, wall, 0,
                                     wall.height >= wallTop ? wall.height - wallTop : 0, wall.width,
-                                    wallTop - prevTop > wall.height ? (int) wall.height : wallTop - prevTop, 0, 0, 0);
+                                    wallTop - prevTop > wall.height ? wall.height : wallTop - prevTop, 0, 0, 0);
                         }
                     }
                     int leftItem;
