@@ -87,13 +87,13 @@ public class RaceRulesTest extends GameTest {
     public void theRankCountsLapsBeforeDistance() {
         RaceCanvas race = race(true);
         race.updateRace();
-        assertEquals("every rival starts ahead", 6, get(race));
+        assertEquals("every rival starts ahead", 6, playerPosition(race));
         race.player.laps = 1;
         race.updateRace();
-        assertEquals(1, get(race));
+        assertEquals(1, playerPosition(race));
     }
 
-    int get(RaceCanvas race) {
+    int playerPosition(RaceCanvas race) {
         try {
             return (Byte) GameTest.get(race, "playerPosition");
         } catch (Exception e) {
