@@ -639,7 +639,7 @@ public final class GameScene extends Scene {
                                 message.addLine(prefixed);
 
                                 short[] textA = BitmapFont.findBlock(1401);
-                                // The stored score is shown divided by 10.
+                                // The stored time is shown divided by 10.
                                 short[] digitsA = BitmapFont.toDigits(slots[idx].time / 10);
                                 short[] joinedA = new short[textA.length + digitsA.length];
                                 System.arraycopy(textA, 0, joinedA, 0, textA.length);

@@ -1032,8 +1032,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 track.skyLayers[i3][k3] = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
             }
         }
-        // state is the ground tile id and timer the number of animation frames stacked in that
-        // tile. A timer of 0 is treated as a single frame.
+        // groundTile is the ground tile id and groundFrames the number of animation frames stacked
+        // in that tile. A groundFrames of 0 is treated as a single frame.
         track.groundTile = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         track.groundFrames = (bs[i1++] & 0xff) | (bs[i1++] & 0xff) << 8 | (bs[i1++] & 0xff) << 16 | (bs[i1++] & 0xff) << 24;
         ++i1;
@@ -1521,8 +1521,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         short groundHeight = groundTile.height;
                         int frameRow = 0;
                         if (track.groundFrames > 0) {
-                            // Animated ground: frame (elapsedFrames mod timer) picks a block of
-                            // groundHeight / timer lines.
+                            // Animated ground: frame (elapsedFrames mod groundFrames) picks a block of
+                            // groundHeight / groundFrames lines.
                             frameRow = groundHeight / track.groundFrames * (elapsedFrames % track.groundFrames);
                         }
                         int groundLine = frameRow + spriteShade[row];
