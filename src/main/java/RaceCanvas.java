@@ -1240,7 +1240,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         table.hasRivals = withRivals;
         if (withRivals) {
             // Target distance for the rivals' boosted start is two laps in tenths scaled by
-            // (roadIndex + 12)/48. E.g. roadIndex = 12 gives exactly one lap, shared out in fifths below.
+            // (roadIndex + 12)/48. E.g. roadIndex = 12 gives exactly one lap, shared out in fifths
+            // below.
             int k1 = table.track.counter * 10 << 1;
             k1 = k1 * (roadIndex + 12) / 48;
             // Rival i starts 50·(5 - i) samples past the start line, wrapping once. It uses
